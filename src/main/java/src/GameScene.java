@@ -2575,7 +2575,7 @@ public final class GameScene {
     // At most 50 runners are collected. Walkers and parcels are sized to the full entity table.
     for (int r = 0; r < runnerCount; ++r) {
       for (int w = 0; w < walkerCount; ++w) {
-        if (Renderer.collides(runners[r], walkers[w])) {
+        if (this.entities[walkers[w][4]] != null && Renderer.collides(runners[r], walkers[w])) {
           this.addEffect(new int[]{6, 10,
               this.entities[walkers[w][4]].x,
               this.entities[walkers[w][4]].y,
@@ -2586,7 +2586,7 @@ public final class GameScene {
       }
 
       for (int p = 0; p < parcelCount; ++p) {
-        if (Renderer.collides(runners[r], parcels[p])) {
+        if (this.entities[parcels[p][4]] != null && Renderer.collides(runners[r], parcels[p])) {
           this.addEffect(new int[]{7,
               this.entities[parcels[p][4]].x,
               this.entities[parcels[p][4]].y});
