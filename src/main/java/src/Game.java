@@ -109,7 +109,7 @@ public final class Game extends Canvas implements Runnable {
     this.scene.paint(g);
   }
 
-  protected void hideNotify() {
+  protected synchronized void hideNotify() {
     this.scene.checkAchievements2();
   }
 
