@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
@@ -45,6 +46,14 @@ public class GameTest {
     Game game = begun();
     GameScene scene = game.scene;
     assertEquals(5, scene.selectedAction[2]);
+    // The emulator reports every # after the first as a repeat; each one still opens the well's sign.
+    scene.coins = 1000;
+    Worker well = (Worker) scene.entities[scene.selectedAction[3]];
+    game.keyPressed(Canvas.KEY_POUND);
+    game.keyPressed(-6);
+    game.keyRepeated(Canvas.KEY_POUND);
+    game.keyPressed(-6);
+    assertEquals(3, well.level);
     game.handleKey(UP);
     assertEquals(11, scene.selectedAction[2]);
     game.handleKey(RIGHT);

@@ -136,6 +136,13 @@ public final class Game extends Canvas implements Runnable {
     }
   }
 
+  // MicroEmulator takes Shift+3's release as 3, so it reports each later # as a repeat of the held #
+  protected void keyRepeated(int keyCode) {
+    if (keyCode == KEY_POUND) {
+      this.keyPressed(keyCode);
+    }
+  }
+
   /**
    * Gives a key (RIGHT 0, LEFT 1, UP 2, DOWN 3, left soft 4, FIRE 5, right soft 6, # 13) to the
    * first overlay that is up, which takes it whole.
