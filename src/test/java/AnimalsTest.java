@@ -198,6 +198,13 @@ public class AnimalsTest {
     bear.deliver();
     frame();
     assertTrue(this.scene.entities[cat.slot] == cat);
+    // Two free bears on the same cat and good in one update
+    spawn(5, cat.x, cat.y);
+    spawn(5, cat.x, cat.y);
+    Parcel q = drop(0, cat.x, cat.y);
+    frame();
+    assertNull(this.scene.entities[cat.slot]);
+    assertNull(this.scene.entities[q.slot]);
   }
 
   @Test
