@@ -23,7 +23,7 @@ public final class Board extends Entity {
     this.x0 = this.x;
     this.y0 = this.y;
     for (int n = 0; n < 100; ++n) {
-      this.cells[n / 10][n % 10] = in.readInt2();
+      this.cells[n / 10][n % 10] = in.readUnsignedByte();
     }
   }
 

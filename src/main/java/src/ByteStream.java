@@ -44,11 +44,11 @@ public final class ByteStream {
     this.put(value, 1);
   }
 
-  public int readInt2() {
+  public int readUnsignedByte() {
     return (int) this.get(1) & 0xff;
   }
 
-  public int readInt3() {
+  public int readByte() {
     return (int) this.get(1);
   }
 
@@ -84,7 +84,7 @@ public final class ByteStream {
     }
   }
 
-  public int[] readInts8() {
+  public int[] readInts() {
     int[] values = new int[this.readInt4()];
 
     for (int n = 0; n < values.length; ++n) {

@@ -54,8 +54,8 @@ public final class Courier extends Entity {
   static int walk(Entity e, int tx, int ty, int n) {
     int dx = tx - e.x;
     int dy = ty - e.y;
-    e.x = Game.clamp(e.x, tx, n);
-    e.y = Game.clamp(e.y, ty, n);
+    e.x = Game.stepTowards(e.x, tx, n);
+    e.y = Game.stepTowards(e.y, ty, n);
     if (e.x == tx && e.y == ty) {
       return -1;
     }

@@ -15,7 +15,7 @@ public final class Depot extends Entity {
   }
 
   public Depot(GameScene scene, byte[] record) {
-    this.flags = this.readHeader(scene, record).readInt2();
+    this.flags = this.readHeader(scene, record).readUnsignedByte();
   }
 
   public byte[] serialize() {

@@ -44,12 +44,12 @@ public abstract class Entity {
   protected final ByteStream readHeader(GameScene scene, byte[] record) {
     this.scene = scene;
     ByteStream in = new ByteStream(record);
-    this.slot = in.readInt2();
+    this.slot = in.readUnsignedByte();
     this.x = in.readInt4();
     this.y = in.readInt4();
-    this.state = in.readInt2();
-    this.lift = in.readInt2();
-    in.readInt2();
+    this.state = in.readUnsignedByte();
+    this.lift = in.readUnsignedByte();
+    in.readUnsignedByte();
     return in;
   }
 }

@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable {
   public static int activeSlot = 0;
   public static Profile[] characters;
   public static boolean busy;
-  public static boolean previewMode;
+  public static boolean noShade;
   // A message box is up
   public static boolean paused;
   public static int messageId;
@@ -319,18 +319,18 @@ public final class Game extends Canvas implements Runnable {
     byte[] saved = readRecord(PROGRESS);
     if (saved != null) {
       ByteStream in = new ByteStream(saved);
-      achieved = in.readInts8();
-      tallies = in.readInts8();
-      tipsShown = in.readInts8();
-      int[] ranks = in.readInts8();
+      achieved = in.readInts();
+      tallies = in.readInts();
+      tipsShown = in.readInts();
+      int[] ranks = in.readInts();
       System.arraycopy(ranks, 0, rankCounts, 0, Math.min(ranks.length, rankCounts.length));
       for (int n = 0; n < goals.length; ++n) {
-        goals[n] = in.readInts8();
+        goals[n] = in.readInts();
       }
 
       cash = in.readInt4();
-      cFlags = in.readInts8();
-      perks = in.readInts8();
+      cFlags = in.readInts();
+      perks = in.readInts();
       extended = in.readBool();
       byte[] bytes = in.readBytes();
       if (bytes != null) {
@@ -388,7 +388,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   // v moved towards target by at most step
-  public static int clamp(int v, int target, int step) {
+  public static int stepTowards(int v, int target, int step) {
     return v < target ? Math.min(v + step, target) : Math.max(v - step, target);
   }
 

@@ -26,8 +26,7 @@ public final class GameFont {
     return this.font.stringWidth(text);
   }
 
-  // The line height.
-  public int lineCount() {
+  public int lineHeight() {
     return this.font.getHeight();
   }
 }

@@ -188,7 +188,7 @@ public final class GameScene {
     this.customerParam = params[8];
     // positions is static, so every new scene replaces it for all users. Only its first 3 rows are
     // shifted 17 px left.
-    positions = Renderer.formatCount(7, 0, 0, 0);
+    positions = Renderer.markerPoints(7, 0, 0, 0);
     for (int row = 0; row < 3; ++row) {
       positions[row][0] -= 17;
     }
@@ -313,57 +313,57 @@ public final class GameScene {
   public GameScene(Game owner, byte[] data) {
     this.owner = owner;
     ByteStream in = new ByteStream(data);
-    this.levelIndex = in.readInt2();
-    this.firstUnitSlot = in.readInt2();
-    this.customerParam = in.readInt2();
+    this.levelIndex = in.readUnsignedByte();
+    this.firstUnitSlot = in.readUnsignedByte();
+    this.customerParam = in.readUnsignedByte();
     this.coins = in.readInt4();
     this.goldTime = in.readInt4();
     this.silverTime = in.readInt4();
-    this.endCountdown = in.readInt3();
+    this.endCountdown = in.readByte();
     this.shopOpen = in.readBool();
     this.usedHelp = in.readBool();
     this.collectedBonus = in.readBool();
     this.wasHit = in.readBool();
-    int targetCount = in.readInt2();
+    int targetCount = in.readUnsignedByte();
     this.targets = new int[targetCount][6];
 
     for (int n = 0; n < targetCount; ++n) {
-      this.targets[n] = in.readInts8();
+      this.targets[n] = in.readInts();
     }
 
     this.gameTimeMs = in.readLong6();
     this.lastUpdate = in.readLong6();
-    int spawnCount = in.readInt2();
+    int spawnCount = in.readUnsignedByte();
     this.spawnTimes = new int[spawnCount][2];
 
     for (int n = 0; n < spawnCount; ++n) {
-      this.spawnTimes[n] = in.readInts8();
+      this.spawnTimes[n] = in.readInts();
     }
 
-    this.rewards = in.readInts8();
-    this.counts = in.readInts8();
-    this.plotPositions = in.readInts8();
-    this.boardRect = in.readInts8();
+    this.rewards = in.readInts();
+    this.counts = in.readInts();
+    this.plotPositions = in.readInts();
+    this.boardRect = in.readInts();
     this.statFrames = in.readShorts();
-    int positionCount = in.readInt2();
+    int positionCount = in.readUnsignedByte();
     positions = new int[positionCount][];
 
     for (int n = 0; n < positionCount; ++n) {
-      positions[n] = in.readInts8();
+      positions[n] = in.readInts();
     }
 
-    int effectCount = in.readInt2();
+    int effectCount = in.readUnsignedByte();
     // The array is always 30 long. serialize writes only the non-null effects, so after loading
     // they occupy indices 0..effectCount-1.
     this.effects = new int[30][];
 
     for (int n = 0; n < effectCount; ++n) {
-      this.effects[n] = in.readInts8();
+      this.effects[n] = in.readInts();
     }
 
-    this.plotSlots = in.readInts8();
+    this.plotSlots = in.readInts();
     this.entities = new Entity[100];
-    int entityCount = in.readInt2();
+    int entityCount = in.readUnsignedByte();
 
     // record[0] is the entity's slot and record[11] its type code. An unknown code leaves that
     // slot empty.
@@ -413,13 +413,13 @@ public final class GameScene {
       // Only the first 3 icons get a progress-bar offset, and they also use carry frame 32 instead
       // of 18.
       if (n < 3) {
-        int[][] frame = Renderer.formatCount(iconIds[n], 31, 0, 0);
+        int[][] frame = Renderer.markerPoints(iconIds[n], 31, 0, 0);
         this.slotOffsets[slot][0] = frame[0][0];
         this.slotOffsets[slot][1] = frame[0][1];
         ++slot;
       }
 
-      int[][] frame = Renderer.formatCount(iconIds[n], 0, 0, 0);
+      int[][] frame = Renderer.markerPoints(iconIds[n], 0, 0, 0);
       this.iconPos[icon][0] = frame[0][0];
       this.iconPos[icon][1] = frame[0][1];
       ++icon;
@@ -428,7 +428,7 @@ public final class GameScene {
         carryFrame = 32;
       }
 
-      int[][] carryPos = Renderer.formatCount(iconIds[n], carryFrame, 0, 0);
+      int[][] carryPos = Renderer.markerPoints(iconIds[n], carryFrame, 0, 0);
       this.carryOffsets[carry][0] = carryPos[0][0];
       this.carryOffsets[carry][1] = carryPos[0][1];
       ++carry;
@@ -449,13 +449,13 @@ public final class GameScene {
     this.choiceOpen = false;
     // Game.anchors is shared across scenes. It is built and adjusted only when still null.
     if (Game.anchors == null) {
-      Game.anchors = Renderer.formatCount(42, 0, 0, 0);
+      Game.anchors = Renderer.markerPoints(42, 0, 0, 0);
       Game.anchors[4][0] -= 25;
       Game.anchors[4][1] += 5;
       Game.anchors[16][1] -= 15;
     }
 
-    this.actionAnchors = Renderer.formatCount(50, 0, 0, 0);
+    this.actionAnchors = Renderer.markerPoints(50, 0, 0, 0);
     this.buildActions(0);
     // selectedAction holds a reference to a row of actions, not a copy. buildActions allocates a
     // new actions array, so selectedAction keeps pointing at the old row unless buildActions
@@ -700,10 +700,10 @@ public final class GameScene {
     }
 
     Renderer.drawSprite(g, 31, frame, Screen.width - 79, 0);
-    Game.fontSet[2].draw(g, Renderer.formatMoney(this.gameTimeMs), Screen
+    Game.fontSet[2].draw(g, Renderer.formatTime(this.gameTimeMs), Screen
         .width - 46, 2, 24);
     if (limit != 0) {
-      Game.fontSet[2].draw(g, Renderer.formatMoney((long) limit), Screen
+      Game.fontSet[2].draw(g, Renderer.formatTime(limit), Screen
           .width - 1, 2, 24);
     }
   }
@@ -1049,10 +1049,10 @@ public final class GameScene {
       step = 10;
     }
 
-    // Whatever Game.clamp removes from stats[8] is added to stats[7], so stats[7] + stats[8] stays
-    // equal to stats[9]. The step is a tenth of what remains, with a floor of 10.
+    // Whatever Game.stepTowards removes from stats[8] is added to stats[7], so stats[7] + stats[8]
+    // stays equal to stats[9]. The step is a tenth of what remains, with a floor of 10.
     int before = this.stats[8];
-    this.stats[8] = Game.clamp(this.stats[8], 0, step);
+    this.stats[8] = Game.stepTowards(this.stats[8], 0, step);
     this.stats[7] += before - this.stats[8];
     // The time row starts counting only after the bonus has drained, and coins only after time
     // reaches 0. The rows therefore animate one after another.
@@ -1062,7 +1062,7 @@ public final class GameScene {
         timeStep = 5000;
       }
 
-      this.stats[1] = Game.clamp(this.stats[1], 0, timeStep);
+      this.stats[1] = Game.stepTowards(this.stats[1], 0, timeStep);
     }
 
     // Coins removed from stats[0] are added to the cash shown in stats[3].
@@ -1073,7 +1073,7 @@ public final class GameScene {
       }
 
       int coinsBefore = this.stats[0];
-      this.stats[0] = Game.clamp(this.stats[0], 0, coinStep);
+      this.stats[0] = Game.stepTowards(this.stats[0], 0, coinStep);
       this.stats[3] += coinsBefore - this.stats[0];
     }
 
@@ -1092,7 +1092,7 @@ public final class GameScene {
       if (row == 0) {
         text = (new Integer(this.stats[7])).toString();
       } else if (row == 1) {
-        text = Renderer.formatMoney((long) this.stats[row]);
+        text = Renderer.formatTime(this.stats[row]);
       } else {
         text = (new Integer(this.stats[row])).toString();
       }
@@ -1162,9 +1162,9 @@ public final class GameScene {
       String text = (new Integer(this.rewards[row])).toString();
       if (row != 0) {
         text = "+" + formatCount(this.rewards[row], 10000);
-        String time = Renderer.formatMoney((long) this.goldTime);
+        String time = Renderer.formatTime(this.goldTime);
         if (row == 2) {
-          time = Renderer.formatMoney((long) this.silverTime);
+          time = Renderer.formatTime(this.silverTime);
         }
 
         Renderer.drawSprite(g, 37, 0, px + 105, ry);
@@ -1673,9 +1673,9 @@ public final class GameScene {
   private void paintDetail(Graphics g, int index) {
     int px = Screen.width - 120 >> 1;
     int py = Screen.height - 120 >> 1;
-    Game.previewMode = true;
+    Game.noShade = true;
     Renderer.drawPanel(g, 120, 120, Strings.lookup("T118"), 35, 0);
-    Game.previewMode = false;
+    Game.noShade = false;
     int[] info = this.entities[index].describe();
     Renderer.drawSprite(g, 46, 5, px + 24, py + 28);
     int[] target;
@@ -1757,8 +1757,8 @@ public final class GameScene {
       Game.fontSet[2].draw(g, formatCount(this.targets[row + 2][1], 10000), 122, ry + 7, 24);
     }
 
-    Game.fontSet[2].draw(g, Renderer.formatMoney((long) this.goldTime), 36, top + 95, 24);
-    Game.fontSet[2].draw(g, Renderer.formatMoney((long) this.silverTime), 36, top + 118, 24);
+    Game.fontSet[2].draw(g, Renderer.formatTime(this.goldTime), 36, top + 95, 24);
+    Game.fontSet[2].draw(g, Renderer.formatTime(this.silverTime), 36, top + 118, 24);
     String goldBonus = "+" + formatCount(this.rewards[1], 10000);
     Game.fontSet[2].draw(g, goldBonus, 80, top + 95, 24);
     String silverBonus = "+" + formatCount(this.rewards[2], 10000);
@@ -1782,7 +1782,7 @@ public final class GameScene {
     }
 
     int before = this.stats[8];
-    this.stats[8] = Game.clamp(this.stats[8], 0, step);
+    this.stats[8] = Game.stepTowards(this.stats[8], 0, step);
     this.stats[7] += before - this.stats[8];
     if (this.stats[8] == 0) {
       int timeStep;
@@ -1790,7 +1790,7 @@ public final class GameScene {
         timeStep = 5000;
       }
 
-      this.stats[1] = Game.clamp(this.stats[1], 0, timeStep);
+      this.stats[1] = Game.stepTowards(this.stats[1], 0, timeStep);
     }
 
     if (this.stats[1] == 0) {
@@ -1800,7 +1800,7 @@ public final class GameScene {
       }
 
       int coinsBefore = this.stats[0];
-      this.stats[0] = Game.clamp(this.stats[0], 0, coinStep);
+      this.stats[0] = Game.stepTowards(this.stats[0], 0, coinStep);
       this.stats[3] += coinsBefore - this.stats[0];
     }
 
@@ -1832,7 +1832,7 @@ public final class GameScene {
       if (row == 0) {
         text = (new Integer(this.stats[7])).toString();
       } else if (row == 1) {
-        text = Renderer.formatMoney((long) this.stats[row]);
+        text = Renderer.formatTime(this.stats[row]);
       } else {
         text = (new Integer(this.stats[row])).toString();
       }
@@ -1920,7 +1920,7 @@ public final class GameScene {
       int frame = (shopInfo = this.entities[4].describe())[3] - 1;
       Renderer.drawSprite(g, 8, frame, 8, top + 130);
       Game.fontSet[0].draw(g, (new Integer(((Shop) this.entities[4]).count)).toString(), 45, top + 143, 17);
-      int[][] slots = Renderer.formatCount(38, frame, 0, top);
+      int[][] slots = Renderer.markerPoints(38, frame, 0, top);
       int[][] lines = ((Shop) this.entities[4]).lines;
       int lineCount = lines.length;
 
@@ -2174,8 +2174,8 @@ public final class GameScene {
 
     int lineHeight = 8;
     if (Strings.lookupNumber("ILANG", 0) == 9
-        && 8 < Game.fontSet[0].lineCount() + 2) {
-      lineHeight = Game.fontSet[0].lineCount() + 2;
+        && 8 < Game.fontSet[0].lineHeight() + 2) {
+      lineHeight = Game.fontSet[0].lineHeight() + 2;
     }
 
     int boxHeight;

@@ -18,14 +18,14 @@ public final class Hero extends Entity {
 
   public Hero(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
-    this.level = in.readInt2();
-    this.targetLevel = in.readInt2();
-    this.stats = in.readInts8();
+    this.level = in.readUnsignedByte();
+    this.targetLevel = in.readUnsignedByte();
+    this.stats = in.readInts();
     this.started = in.readBool();
   }
 
   public void update(int elapsedMs) {
-    this.lift = Game.clamp(this.lift, 0, 15);
+    this.lift = Game.stepTowards(this.lift, 0, 15);
   }
 
   public boolean canTake(int item) {

@@ -27,15 +27,15 @@ public final class Plot extends Entity {
 
   public Plot(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
-    this.index = in.readInt2();
-    this.amount = in.readInt2();
-    this.place = in.readInt2();
+    this.index = in.readUnsignedByte();
+    this.amount = in.readUnsignedByte();
+    this.place = in.readUnsignedByte();
     this.work = in.readInt4();
     this.bounds = OFFSETS[this.place / 3];
   }
 
   public void update(int elapsedMs) {
-    this.lift = Game.clamp(this.lift, 0, 15);
+    this.lift = Game.stepTowards(this.lift, 0, 15);
     if (this.state == 1 && (this.work += elapsedMs * (this.amount + 3)) >= WORK) {
       this.state = 0;
       this.work = 0;

@@ -114,7 +114,7 @@ public final class Renderer {
   /**
    * The marker points {x, y} of a frame shifted by (dx, dy), as a new array on every call.
    */
-  public static int[][] formatCount(int id, int frame, int dx, int dy) {
+  public static int[][] markerPoints(int id, int frame, int dx, int dy) {
     int[][] rows = points[id][frame];
     int[][] shifted = new int[rows.length][];
 
@@ -140,12 +140,12 @@ public final class Renderer {
   }
 
   /**
-   * A filled w*h box at box[0], box[1], the screen behind shaded unless Game.previewMode is set;
+   * A filled w*h box at box[0], box[1], the screen behind shaded unless Game.noShade is set;
    * with style 0 a title goes in a header row above it.
    */
   public static int[] drawPanelAt(Graphics g, int w, int h, String title, int id, int style, int[] box) {
     g.setClip(0, 0, Screen.width, Screen.height);
-    if (!Game.previewMode) {
+    if (!Game.noShade) {
       // Every other line darkened
       g.setColor(0);
       for (int row = 0; row < Screen.height; row += 2) {
@@ -159,7 +159,7 @@ public final class Renderer {
     g.drawRect(box[0], box[1], w - 1, h - 1);
     drawSprite(g, id, 0, box[0], box[1]);
     if (style == 0 && title != null) {
-      int height = Game.fontSet[0].lineCount() + 4;
+      int height = Game.fontSet[0].lineHeight() + 4;
       g.setColor(HEADER);
       g.fillRect(box[0], box[1] - height, w, height);
       Game.fontSet[0].draw(g, title, box[0] + (w >> 1), box[1] - height + 2, Graphics.TOP | Graphics.HCENTER);
@@ -174,7 +174,7 @@ public final class Renderer {
   }
 
   // "m:ss"
-  public static String formatMoney(long ms) {
+  public static String formatTime(long ms) {
     long seconds = ms / 1000L;
     long rest = seconds % 60L;
     return seconds / 60L + (rest < 10L ? ":0" : ":") + rest;
@@ -216,7 +216,7 @@ public final class Renderer {
         next = text.indexOf(' ', next + 1);
       }
 
-      f.draw(g, text.substring(start, end), x, y + lines * (f.lineCount() + spacing), anchor);
+      f.draw(g, text.substring(start, end), x, y + lines * (f.lineHeight() + spacing), anchor);
       ++lines;
       start = end + 1;
     }

@@ -27,13 +27,13 @@ public final class Shop extends Entity {
 
   public Shop(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
-    this.level = in.readInt2();
+    this.level = in.readUnsignedByte();
     this.count = in.readInt4();
-    this.asked = in.readInt2();
+    this.asked = in.readUnsignedByte();
     this.trip = in.readInt4();
-    this.lines = new int[in.readInt2()][];
+    this.lines = new int[in.readUnsignedByte()][];
     for (int n = 0; n < this.lines.length; ++n) {
-      this.lines[n] = in.readInts8();
+      this.lines[n] = in.readInts();
     }
   }
 

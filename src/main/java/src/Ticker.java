@@ -18,7 +18,7 @@ public final class Ticker extends Entity {
 
   public Ticker(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
-    this.target = in.readInt2();
+    this.target = in.readUnsignedByte();
     this.value = in.readInt4();
   }
 

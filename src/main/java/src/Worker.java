@@ -23,15 +23,15 @@ public final class Worker extends Entity {
 
   public Worker(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
-    this.level = in.readInt2();
-    this.count = in.readInt2();
-    this.progress = in.readInt2();
-    this.saveState = in.readInt2();
+    this.level = in.readUnsignedByte();
+    this.count = in.readUnsignedByte();
+    this.progress = in.readUnsignedByte();
+    this.saveState = in.readUnsignedByte();
     this.timer = in.readInt4();
   }
 
   public void update(int elapsedMs) {
-    this.lift = Game.clamp(this.lift, 0, 15);
+    this.lift = Game.stepTowards(this.lift, 0, 15);
     if (this.state == 1 && (this.timer -= elapsedMs) <= 0) {
       this.state = 0;
     }
