@@ -103,7 +103,7 @@ public class AnimalsTest {
     run(c, 14000);
     frame();
     assertTrue(this.scene.entities[8] == c);
-    ((Board) this.scene.entities[6]).move(0, 0);
+    ((Board) this.scene.entities[6]).water(0, 0);
     run(c, 5000);
     assertTrue(c.target > 0);
     bare(cells);

@@ -60,7 +60,7 @@ public class OffersTest {
     assertFalse(Game.extended);
     game.handleKey(FIRE);
     assertFalse(Game.paused);
-    game.scene.checkAchievements2();
+    game.scene.suspend();
     assertEquals(sent + 1, org.microemu.cldc.sms.Connection.sent.size());
   }
 

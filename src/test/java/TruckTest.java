@@ -64,7 +64,7 @@ public class TruckTest {
   }
 
   private int animals(int kind) {
-    return this.scene.getActionCtx()[10 + kind];
+    return this.scene.getStock()[10 + kind];
   }
 
   @Test

@@ -30,7 +30,7 @@ public final class Board extends Entity {
   /**
    * Grows the 3x3 cells around (cx, cy) to full grass.
    */
-  public void move(int cx, int cy) {
+  public void water(int cx, int cy) {
     for (int i = cx - 1; i <= cx + 1; ++i) {
       for (int j = cy - 1; j <= cy + 1; ++j) {
         if (i >= 0 && i < 10 && j >= 0 && j < 10) {

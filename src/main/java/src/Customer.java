@@ -77,7 +77,7 @@ public final class Customer extends Entity {
       }
     } else if (this.kind == 3) {
       if (other == null || other.kind != 5 || other.state != 0 || other.wait != 0 || other.linkedIndex != this.slot) {
-        this.linkedIndex = this.scene.assignDelivery(this.slot);
+        this.linkedIndex = this.scene.assignBear(this.slot);
         partner = this.linkedIndex == -1 ? null : this.scene.entities[this.linkedIndex];
       }
     } else if (!(partner instanceof Parcel)) {
@@ -112,7 +112,7 @@ public final class Customer extends Entity {
         partner.state = 1;
       }
     } else if (d == -1) {
-      this.scene.collectBonus(this.linkedIndex);
+      this.scene.collectParcel(this.linkedIndex);
       this.linkedIndex = -1;
     }
   }

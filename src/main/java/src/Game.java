@@ -110,7 +110,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   protected synchronized void hideNotify() {
-    this.scene.checkAchievements2();
+    this.scene.suspend();
   }
 
   protected synchronized void keyPressed(int keyCode) {
@@ -158,7 +158,7 @@ public final class Game extends Canvas implements Runnable {
           this.exitGame(0);
         } else if (ok && (messageId == 1 || messageId == 2 || messageId == 7)) {
           pendingTask = new SmsTask(messageId, s);
-          s.checkAchievements2();
+          s.suspend();
         } else if (!s.menuOpen) {
           s.setPaused(false);
         }
@@ -208,7 +208,7 @@ public final class Game extends Canvas implements Runnable {
     } else if (key <= 3) {
       this.moveSelection(key);
     } else if (key == 6) {
-      s.reset();
+      s.openMenu();
     } else {
       s.handleKey(key);
     }

@@ -31,10 +31,10 @@ public final class GameScene {
       3, -3, 5, -5
   };
 
-  private int[][] slotOffsets = new int[3][2];
+  private int[][] barOffsets = new int[3][2];
 
   public boolean loaded = false;
-  private boolean menuShown = false;
+  private boolean endingPlayed = false;
   public boolean pendingRefresh;
   public int[][] iconPos = new int[6][4];
   public boolean active;
@@ -43,7 +43,7 @@ public final class GameScene {
   public int[] stats = null;
 
   private int tick;
-  private int elapsedTicks;
+  private int pausedTicks;
   private int goalFlash;
   private int[][] tabRects;
   public boolean roundCounted;
@@ -97,9 +97,9 @@ public final class GameScene {
   private short[] statFrames = new short[4];
   public int[] boardRect;
   public boolean usedHelp;
-  private boolean collectedBonus;
+  private boolean collectedParcel;
   private boolean hadCollision;
-  private int customerParam;
+  private int customerSpeed;
   /**
    * Each row is {type, remaining life, ...}, with at most 30 active.
    */
@@ -185,7 +185,7 @@ public final class GameScene {
   public GameScene(Game owner, int levelIndex, int[] layout, int[] spawnDelays, int[] params) {
     this.owner = owner;
     this.levelIndex = levelIndex;
-    this.customerParam = params[8];
+    this.customerSpeed = params[8];
     // positions is static, so every new scene replaces it for all users. Only its first 3 rows are
     // shifted 17 px left.
     positions = Renderer.markerPoints(7, 0, 0, 0);
@@ -294,7 +294,7 @@ public final class GameScene {
     this.wasHit = false;
     this.endCountdown = -1;
     this.usedHelp = false;
-    this.collectedBonus = false;
+    this.collectedParcel = false;
     this.roundCounted = false;
     this.hadCollision = false;
     this.hasTarget = false;
@@ -315,14 +315,14 @@ public final class GameScene {
     ByteStream in = new ByteStream(data);
     this.levelIndex = in.readUnsignedByte();
     this.firstUnitSlot = in.readUnsignedByte();
-    this.customerParam = in.readUnsignedByte();
+    this.customerSpeed = in.readUnsignedByte();
     this.coins = in.readInt4();
     this.goldTime = in.readInt4();
     this.silverTime = in.readInt4();
     this.endCountdown = in.readByte();
     this.shopOpen = in.readBool();
     this.usedHelp = in.readBool();
-    this.collectedBonus = in.readBool();
+    this.collectedParcel = in.readBool();
     this.wasHit = in.readBool();
     int targetCount = in.readUnsignedByte();
     this.targets = new int[targetCount][6];
@@ -404,7 +404,7 @@ public final class GameScene {
   }
 
   private void initLayout() {
-    this.menuShown = false;
+    this.endingPlayed = false;
     int slot = 0;
     int icon = 0;
     int carry = 0;
@@ -414,8 +414,8 @@ public final class GameScene {
       // of 18.
       if (n < 3) {
         int[][] frame = Renderer.markerPoints(iconIds[n], 31, 0, 0);
-        this.slotOffsets[slot][0] = frame[0][0];
-        this.slotOffsets[slot][1] = frame[0][1];
+        this.barOffsets[slot][0] = frame[0][0];
+        this.barOffsets[slot][1] = frame[0][1];
         ++slot;
       }
 
@@ -520,7 +520,7 @@ public final class GameScene {
       if (kind <= 2) {
         this.entities[slot] = new Courier(slot, this, kind);
       } else {
-        this.entities[slot] = new Customer(slot, this, kind, this.customerParam);
+        this.entities[slot] = new Customer(slot, this, kind, this.customerSpeed);
       }
 
       return true;
@@ -639,8 +639,8 @@ public final class GameScene {
       }
 
       if (queue[n][1] == 0) {
-        this.collectBonus(queue[n][0]);
-        this.collectedBonus = true;
+        this.collectParcel(queue[n][0]);
+        this.collectedParcel = true;
       } else {
         int index = queue[n][0];
         GameScene scene = this;
@@ -650,14 +650,14 @@ public final class GameScene {
           scene.addEffect(new int[]{1, 9, scene.entities[index].x + scene.entities[6].x,
               scene.entities[index].y + scene.entities[6].y});
           ++scene.counts[9];
-          scene.releaseDelivery(index);
+          scene.releaseDog(index);
           scene.entities[index] = null;
         }
       }
     }
   }
 
-  public final void collectBonus(int index) {
+  public final void collectParcel(int index) {
     int item = ((Parcel) this.entities[index]).item;
     if (this.entities[index] != null && ((Hero) this.entities[0]).take(item)) {
       this.addEffect(new int[]{1, item, this.entities[index].x, this.entities[index].y});
@@ -667,8 +667,8 @@ public final class GameScene {
     }
   }
 
-  public final void movePlayer(int dx, int dy) {
-    ((Board) this.entities[6]).move(dx, dy);
+  public final void waterField(int cx, int cy) {
+    ((Board) this.entities[6]).water(cx, cy);
   }
 
   private void paintHud(Graphics g) {
@@ -854,8 +854,8 @@ public final class GameScene {
       }
 
       if (info[8] == -1 && info[10] == 0) {
-        int bx = info[1] + this.boardRect[0] + this.slotOffsets[info[3]][0];
-        int by = info[2] + this.boardRect[1] + this.slotOffsets[info[3]][1];
+        int bx = info[1] + this.boardRect[0] + this.barOffsets[info[3]][0];
+        int by = info[2] + this.boardRect[1] + this.barOffsets[info[3]][1];
         int percent = info[6];
         Renderer.drawSprite(g, 19, 0, bx, by);
         Renderer.clipEdge = -(bx + percent * 14 / 100);
@@ -887,7 +887,7 @@ public final class GameScene {
     }
   }
 
-  private int[] findLinkedSlot(int kind) {
+  private int[] findStarvingCourier(int kind) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
@@ -899,7 +899,7 @@ public final class GameScene {
     return null;
   }
 
-  private int[] findCursorEntity(int unused) {
+  private int[] findParcel(int unused) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
@@ -911,11 +911,11 @@ public final class GameScene {
     return null;
   }
 
-  private int[] findSlotEntity(int place) {
+  private int[] findIdlePlot(int kind) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
-      if (this.entities[n] instanceof Plot && ((Plot) this.entities[n]).index == place && ((Plot) this.entities[n]).state == 0) {
+      if (this.entities[n] instanceof Plot && ((Plot) this.entities[n]).index == kind && ((Plot) this.entities[n]).state == 0) {
         return new int[]{this.entities[n].x, this.entities[n].y, ((Plot) this.entities[n]).amount};
       }
     }
@@ -927,7 +927,7 @@ public final class GameScene {
    * Only the first Ticker from slot 8 is examined. It returns a position only when tickerFrame,
    * last set while painting a ticker, is 1.
    */
-  private int[] findTimerEntity() {
+  private int[] findTicker() {
     int size = this.entities.length;
 
     for (int n = 8; n < size; ++n) {
@@ -944,7 +944,7 @@ public final class GameScene {
     return null;
   }
 
-  public final int assignDelivery(int index) {
+  public final int assignBear(int index) {
     int size = this.entities.length;
 
     // Links the first free waiting kind-5 customer to index and returns its slot, or -1 when none
@@ -963,7 +963,7 @@ public final class GameScene {
    * Matches only waiting customers of the kind whose wait is 0. Returns {x, y, info[12],
    * info[13]}, or null.
    */
-  private int[] findEntityInfo(int kind) {
+  private int[] findFreeCustomer(int kind) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
@@ -976,7 +976,7 @@ public final class GameScene {
     return null;
   }
 
-  private void releaseDelivery(int index) {
+  private void releaseDog(int index) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
@@ -1003,7 +1003,7 @@ public final class GameScene {
     Game.fontSet[2].draw(graphics, sep + formatCount(value, limit), x, y, 17);
   }
 
-  private void paintSlotPanel(Graphics g) {
+  private void paintMenu(Graphics g) {
     int[] panel = Renderer.drawPanel(g, 120, 120, null, 35, 0);
     int px = panel[0];
     int py = panel[1];
@@ -1182,7 +1182,7 @@ public final class GameScene {
   /**
    * ctx[0..9] are the hero's stats and ctx[10..12] the number of couriers of kind 0, 1 and 2.
    */
-  public final int[] getActionCtx() {
+  public final int[] getStock() {
     int[] ctx = new int[13];
     int size = this.entities.length;
 
@@ -1315,7 +1315,7 @@ public final class GameScene {
    * between two 500 ms sleeps, which blocks the calling thread for at least a second. The scene
    * always ends paused.
    */
-  public final void checkAchievements2() {
+  public final void suspend() {
     if (this.endCountdown == -1 && !this.introShown && !this.shopOpen && !this.questPanelOpen && !Game.paused) {
       this.menuOpen = true;
       Game.busy = false;
@@ -1429,21 +1429,21 @@ public final class GameScene {
 
   /**
    * Write order must stay identical to the read order in the byte[] constructor. Lengths, slot
-   * numbers, levelIndex, customerParam and endCountdown are narrowed to one byte each, so they
+   * numbers, levelIndex, customerSpeed and endCountdown are narrowed to one byte each, so they
    * must stay within byte range. An endCountdown of -1 survives the cast.
    */
   public final byte[] serialize() {
     ByteStream out;
     (out = new ByteStream(6494)).writeByte((byte) this.levelIndex);
     out.writeByte((byte) this.firstUnitSlot);
-    out.writeByte((byte) this.customerParam);
+    out.writeByte((byte) this.customerSpeed);
     out.writeInt4(this.coins);
     out.writeInt4(this.goldTime);
     out.writeInt4(this.silverTime);
     out.writeByte((byte) this.endCountdown);
     out.writeBool(this.shopOpen);
     out.writeBool(this.usedHelp);
-    out.writeBool(this.collectedBonus);
+    out.writeBool(this.collectedParcel);
     out.writeBool(this.wasHit);
     out.writeByte((byte) this.targets.length);
 
@@ -1546,7 +1546,7 @@ public final class GameScene {
         }
       }
 
-      if (Game.achieved[0] == 0 && !this.owner.isAchieved(0) && this.endCountdown >= 0 && !this.collectedBonus) {
+      if (Game.achieved[0] == 0 && !this.owner.isAchieved(0) && this.endCountdown >= 0 && !this.collectedParcel) {
         this.owner.grantAchievement(0);
       }
 
@@ -1725,7 +1725,7 @@ public final class GameScene {
       Game.fontSet[2].draw(g, (new Integer(cap)).toString(), rx + 45, ry + 6, 0);
     }
 
-    Renderer.drawSprite(g, 49, this.elapsedTicks % 4, px + 100, py + selected * 21 + 22);
+    Renderer.drawSprite(g, 49, this.pausedTicks % 4, px + 100, py + selected * 21 + 22);
   }
 
   private void paintIntro(Graphics g) {
@@ -1913,7 +1913,7 @@ public final class GameScene {
       }
 
       if (this.tipId == -1) {
-        Renderer.drawSprite(g, 49, this.elapsedTicks % 4, cx, cy);
+        Renderer.drawSprite(g, 49, this.pausedTicks % 4, cx, cy);
       }
 
       int[] shopInfo;
@@ -2060,7 +2060,7 @@ public final class GameScene {
       }
 
       if (this.menuOpen) {
-        this.paintSlotPanel(g);
+        this.paintMenu(g);
       }
 
       if (this.tipId == -1 && this.endCountdown != 0 && !this.introShown && !this.menuOpen && !this.questPanelOpen && !this.choiceOpen && !Game.paused) {
@@ -2192,15 +2192,15 @@ public final class GameScene {
       ax = positions[14][0] + 15;
       ay = positions[14][1] + 15;
     } else if (hint == 1) {
-      spot = this.findLinkedSlot(0);
+      spot = this.findStarvingCourier(0);
       ax = spot[0] + this.boardRect[0] + 20;
       ay = spot[1] + this.boardRect[1] - 15;
     } else if (hint >= 20 && hint <= 22) {
-      spot = this.findLinkedSlot(hint - 20);
+      spot = this.findStarvingCourier(hint - 20);
       ax = spot[0] + this.boardRect[0] + 5;
       ay = spot[1] + this.boardRect[1] - 12;
     } else if (hint == 3) {
-      spot = this.findCursorEntity(6);
+      spot = this.findParcel(6);
       ax = spot[0] + 20;
       ay = spot[1] + 17;
     } else if (hint == 12) {
@@ -2210,7 +2210,7 @@ public final class GameScene {
     } else if (hint != 11 && hint != 13) {
       if (hint != 23 && hint != 24) {
         if (hint == 17) {
-          spot = this.findSlotEntity(0);
+          spot = this.findIdlePlot(0);
           if (spot[0] == -17 && spot[1] > 40) {
             spot[0] += 5;
           }
@@ -2218,11 +2218,11 @@ public final class GameScene {
           ax = spot[0] + 20;
           ay = spot[1] + 20;
         } else if (hint >= 25 && hint <= 30) {
-          spot = this.findSlotEntity(hint - 25);
+          spot = this.findIdlePlot(hint - 25);
           ax = spot[0] + 20;
           ay = spot[1] + 20;
         } else if (hint == 18) {
-          spot = this.findTimerEntity();
+          spot = this.findTicker();
           if (spot[0] == 2) {
             spot[0] = -12;
           }
@@ -2231,12 +2231,12 @@ public final class GameScene {
           ay = spot[1] + 20;
         }
       } else {
-        spot = this.findEntityInfo(hint - 23 + 3);
+        spot = this.findFreeCustomer(hint - 23 + 3);
         ax = spot[0] + this.boardRect[0] + 10;
         ay = spot[1] + this.boardRect[1] - 25;
       }
     } else {
-      spot = this.findEntityInfo(5);
+      spot = this.findFreeCustomer(5);
       ax = spot[0] + this.boardRect[0] + 10;
       ay = spot[1] + this.boardRect[1] - 25;
     }
@@ -2276,7 +2276,7 @@ public final class GameScene {
     int buttonY = box[1] + boxHeight - 22;
     Renderer.drawSprite(g, 37, 5, buttonX, buttonY);
     Game.fontSet[1].draw(g, Strings.lookup("T5"), box[0] + 60, buttonY + 2, 17);
-    int[] arrow = Game.pointerOffset(this.elapsedTicks, box[2]);
+    int[] arrow = Game.pointerOffset(this.pausedTicks, box[2]);
     Renderer.drawSprite(g, 41, box[2], ax + arrow[0], ay + arrow[1]);
   }
 
@@ -2301,15 +2301,15 @@ public final class GameScene {
       int sinceTip = (int) (this.gameTimeMs - this.lastTipTime);
       if (Game.tipsShown[0] == 0 && this.gameTimeMs > 3000L) {
         this.showTip(0);
-      } else if (Game.tipsShown[20] == 0 && sinceTip > 3000 && this.findLinkedSlot(0) != null) {
+      } else if (Game.tipsShown[20] == 0 && sinceTip > 3000 && this.findStarvingCourier(0) != null) {
         this.showTip(20);
-      } else if (Game.tipsShown[1] == 0 && Game.tipsShown[0] == 1 && sinceTip > 3000 && this.findLinkedSlot(0) != null) {
+      } else if (Game.tipsShown[1] == 0 && Game.tipsShown[0] == 1 && sinceTip > 3000 && this.findStarvingCourier(0) != null) {
         this.showTip(1);
       } else if (Game.tipsShown[2] == 0 && Game.tipsShown[1] == 1 && sinceTip > 3000) {
         this.showTip(2);
       } else if (Game.tipsShown[3] == 0 && Game.tipsShown[2] == 1 && sinceTip > 3000) {
         int[] parcel;
-        if ((parcel = this.findCursorEntity(6)) != null && parcel[2] == 6) {
+        if ((parcel = this.findParcel(6)) != null && parcel[2] == 6) {
           this.showTip(3);
         }
 
@@ -2323,57 +2323,57 @@ public final class GameScene {
         this.showTip(8);
       } else if (Game.tipsShown[9] == 0 && Game.tipsShown[8] == 1 && ((Hero) this.entities[0]).targetLevel > 0 && this.shopOpen) {
         this.showTip(9);
-      } else if (Game.tipsShown[11] == 0 && this.findEntityInfo(5) != null) {
+      } else if (Game.tipsShown[11] == 0 && this.findFreeCustomer(5) != null) {
         this.showTip(11);
-      } else if (Game.tipsShown[12] == 0 && Game.tipsShown[11] == 1 && this.tipId == -1 && this.findEntityInfo(5) != null) {
+      } else if (Game.tipsShown[12] == 0 && Game.tipsShown[11] == 1 && this.tipId == -1 && this.findFreeCustomer(5) != null) {
         this.showTip(12);
-      } else if (Game.tipsShown[13] == 0 && this.tipId == -1 && this.findEntityInfo(5) != null) {
+      } else if (Game.tipsShown[13] == 0 && this.tipId == -1 && this.findFreeCustomer(5) != null) {
         int[] info;
-        if ((info = this.findEntityInfo(5))[2] != 0) {
+        if ((info = this.findFreeCustomer(5))[2] != 0) {
           this.showTip(13);
         }
 
-      } else if (Game.tipsShown[17] == 0 && this.coins >= 200 && this.findSlotEntity(0) != null) {
+      } else if (Game.tipsShown[17] == 0 && this.coins >= 200 && this.findIdlePlot(0) != null) {
         this.showTip(17);
-      } else if (Game.tipsShown[18] == 0 && this.findTimerEntity() != null) {
+      } else if (Game.tipsShown[18] == 0 && this.findTicker() != null) {
         this.showTip(18);
       } else if (Game.tipsShown[19] == 0 && !((Hero) this.entities[0]).started) {
         this.showTip(19);
-      } else if (Game.tipsShown[21] == 0 && sinceTip > 5000 && this.findLinkedSlot(1) != null) {
+      } else if (Game.tipsShown[21] == 0 && sinceTip > 5000 && this.findStarvingCourier(1) != null) {
         this.showTip(21);
-      } else if (Game.tipsShown[22] == 0 && sinceTip > 5000 && this.findLinkedSlot(2) != null) {
+      } else if (Game.tipsShown[22] == 0 && sinceTip > 5000 && this.findStarvingCourier(2) != null) {
         this.showTip(22);
-      } else if (Game.tipsShown[23] == 0 && sinceTip > 5000 && this.findEntityInfo(3) != null) {
+      } else if (Game.tipsShown[23] == 0 && sinceTip > 5000 && this.findFreeCustomer(3) != null) {
         this.showTip(23);
-      } else if (Game.tipsShown[24] == 0 && sinceTip > 5000 && this.findEntityInfo(4) != null) {
+      } else if (Game.tipsShown[24] == 0 && sinceTip > 5000 && this.findFreeCustomer(4) != null) {
         this.showTip(24);
-      } else if (Game.tipsShown[25] == 0 && sinceTip > 5000 && this.findSlotEntity(0) != null) {
-        if (this.findSlotEntity(0)[2] > 0) {
+      } else if (Game.tipsShown[25] == 0 && sinceTip > 5000 && this.findIdlePlot(0) != null) {
+        if (this.findIdlePlot(0)[2] > 0) {
           this.showTip(25);
         }
 
-      } else if (Game.tipsShown[26] == 0 && sinceTip > 5000 && this.findSlotEntity(1) != null) {
-        if (this.findSlotEntity(1)[2] > 0) {
+      } else if (Game.tipsShown[26] == 0 && sinceTip > 5000 && this.findIdlePlot(1) != null) {
+        if (this.findIdlePlot(1)[2] > 0) {
           this.showTip(26);
         }
 
-      } else if (Game.tipsShown[27] == 0 && sinceTip > 5000 && this.findSlotEntity(2) != null) {
-        if (this.findSlotEntity(2)[2] > 0) {
+      } else if (Game.tipsShown[27] == 0 && sinceTip > 5000 && this.findIdlePlot(2) != null) {
+        if (this.findIdlePlot(2)[2] > 0) {
           this.showTip(27);
         }
 
-      } else if (Game.tipsShown[28] == 0 && sinceTip > 5000 && this.findSlotEntity(3) != null) {
-        if (this.findSlotEntity(3)[2] > 0) {
+      } else if (Game.tipsShown[28] == 0 && sinceTip > 5000 && this.findIdlePlot(3) != null) {
+        if (this.findIdlePlot(3)[2] > 0) {
           this.showTip(28);
         }
 
-      } else if (Game.tipsShown[29] == 0 && sinceTip > 5000 && this.findSlotEntity(4) != null) {
-        if (this.findSlotEntity(4)[2] > 0) {
+      } else if (Game.tipsShown[29] == 0 && sinceTip > 5000 && this.findIdlePlot(4) != null) {
+        if (this.findIdlePlot(4)[2] > 0) {
           this.showTip(29);
         }
 
-      } else if (Game.tipsShown[30] == 0 && sinceTip > 5000 && this.findSlotEntity(5) != null) {
-        if (this.findSlotEntity(5)[2] > 0) {
+      } else if (Game.tipsShown[30] == 0 && sinceTip > 5000 && this.findIdlePlot(5) != null) {
+        if (this.findIdlePlot(5)[2] > 0) {
           this.showTip(30);
         }
 
@@ -2387,7 +2387,7 @@ public final class GameScene {
    * The flash lasts 50 frames. A new hit while one is running does not restart it, but still marks
    * the round as hit.
    */
-  public final void markRewarded(int side) {
+  public final void flashRefusal(int side) {
     this.wasHit = true;
     if (this.hitFlash[side] == 0) {
       this.hitFlash[side] = 50;
@@ -2442,7 +2442,7 @@ public final class GameScene {
 
     int depotAction = -1;
     this.entities[7].describe();
-    if (this.hasNewFlag()) {
+    if (this.canBuyAnimal()) {
       depotAction = count;
       this.setAction(count++, new int[]{5, 5}, 8, 0);
     }
@@ -2455,7 +2455,7 @@ public final class GameScene {
       }
     }
 
-    this.hasTarget = this.findEntityInfo(5) != null;
+    this.hasTarget = this.findFreeCustomer(5) != null;
     if (this.hasTarget) {
       this.setAction(count++, this.actionAnchors[16], 12, -1);
       // count was already incremented, so count - 1 is the target row just added.
@@ -2476,7 +2476,7 @@ public final class GameScene {
     if (!this.frozen) {
       ++this.tick;
     } else {
-      ++this.elapsedTicks;
+      ++this.pausedTicks;
     }
 
     // Counts down the stored launch counters; once one runs out the game exits
@@ -2509,7 +2509,7 @@ public final class GameScene {
     }
 
     // During the countdown every overlay is forced shut on each update. Reaching 0 stops the
-    // music, plays the ending track chosen by medal (once, guarded by menuShown) and pauses the
+    // music, plays the ending track chosen by medal (once, guarded by endingPlayed) and pauses the
     // scene.
     if (this.endCountdown > 0) {
       --this.endCountdown;
@@ -2524,7 +2524,7 @@ public final class GameScene {
       if (this.endCountdown == 0) {
         Game.stopTrack();
         Game.busy = false;
-        if (!this.menuShown) {
+        if (!this.endingPlayed) {
           if (Strings.defaultEnding) {
             Game.playTrack(2, false);
           } else if (this.stats[4] == 1) {
@@ -2535,7 +2535,7 @@ public final class GameScene {
             Game.playTrack(7, false);
           }
 
-          this.menuShown = true;
+          this.endingPlayed = true;
         }
 
         this.setPaused(true);
@@ -2636,7 +2636,7 @@ public final class GameScene {
           // releases its link, and a finished parcel leaves a type 7 effect.
           if (this.entities[n].isDone()) {
             if (this.entities[n] instanceof Customer && ((Customer) this.entities[n]).kind == 5) {
-              this.releaseDelivery(n);
+              this.releaseDog(n);
             }
 
             if (this.entities[n] instanceof Parcel) {
@@ -2830,7 +2830,7 @@ public final class GameScene {
       }
 
       if (this.selectedAction[2] == 8) {
-        if (this.hasNewFlag()) {
+        if (this.canBuyAnimal()) {
           this.choiceOpen = true;
           this.frozen = true;
         }
@@ -2875,7 +2875,7 @@ public final class GameScene {
           this.entities[this.selectedAction[3]].deliver();
         }
       } else if (this.selectedAction[2] == 12) {
-        if (this.findEntityInfo(5) != null) {
+        if (this.findFreeCustomer(5) != null) {
           int count = this.entities.length;
 
           for (int n = 0; n < count; ++n) {
@@ -2930,7 +2930,7 @@ public final class GameScene {
   /**
    * Reopens the menu on tab 0 with fresh highlight counters, stops the music and pauses.
    */
-  public final void reset() {
+  public final void openMenu() {
     this.tipId = -1;
     this.tipLines = -1;
     this.menuOpen = true;
@@ -2944,7 +2944,7 @@ public final class GameScene {
   /**
    * Depot info[3..7] are one flag per depot row. Any flag equal to 1 offers the depot choice.
    */
-  private boolean hasNewFlag() {
+  private boolean canBuyAnimal() {
     int[] depot = this.entities[7].describe();
     boolean flagged = false;
 

@@ -42,7 +42,7 @@ public final class Hero extends Entity {
       return true;
     }
 
-    this.scene.markRewarded(1);
+    this.scene.flashRefusal(1);
     return false;
   }
 
@@ -50,7 +50,7 @@ public final class Hero extends Entity {
   public void deliver() {
     this.started = true;
     if (!this.canTake(0)) {
-      this.scene.markRewarded(1);
+      this.scene.flashRefusal(1);
     }
 
     this.scene.resolveQueue(this.level + 2);

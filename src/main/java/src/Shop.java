@@ -127,7 +127,7 @@ public final class Shop extends Entity {
       }
     } else if (action == 2 && this.count > 0) {
       // Animals leave the field now, as many as are still there.
-      int[] ctx = this.scene.getActionCtx();
+      int[] ctx = this.scene.getStock();
       int units = 0;
       for (int n = 0; n < this.lines.length; ++n) {
         int[] line = this.lines[n];
@@ -160,7 +160,7 @@ public final class Shop extends Entity {
     if (this.state != 0) {
       return;
     }
-    int[] ctx = this.scene.getActionCtx();
+    int[] ctx = this.scene.getStock();
     this.count = 0;
     for (int n = 0; n < this.lines.length; ++n) {
       int[] line = this.lines[n];

@@ -71,7 +71,7 @@ public final class Ticker extends Entity {
       entity.lift = 90;
       Game.goals[info[0]][0] = Math.max(Game.goals[info[0]][0], info[1] + 1);
     } else {
-      this.scene.markRewarded(0);
+      this.scene.flashRefusal(0);
     }
   }
 

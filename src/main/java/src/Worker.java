@@ -86,7 +86,7 @@ public final class Worker extends Entity {
         }
       }
 
-      this.scene.movePlayer(cx, cy);
+      this.scene.waterField(cx, cy);
     }
   }
 
