@@ -131,7 +131,7 @@ public class BuildingsTest {
     assertEquals(950, this.scene.coins);
     assertEquals(1, this.plot.amount);
     assertEquals(90, this.plot.lift);
-    assertEquals(1, Game.goals[0][0]);
+    assertEquals(1, Game.buildingLevels[0][0]);
     this.plot.update(66);
     assertTrue(this.plot.lift < 90);
     // # on the building; the right soft key cancels.
@@ -156,9 +156,9 @@ public class BuildingsTest {
     assertEquals(2, truck.level);
     assertEquals(90, truck.lift);
     assertEquals(550, this.scene.coins);
-    assertEquals(2, Game.goals[6][0]);
-    assertEquals(2, Game.goals[7][0]);
-    assertEquals(2, Game.goals[8][0]);
+    assertEquals(2, Game.buildingLevels[6][0]);
+    assertEquals(2, Game.buildingLevels[7][0]);
+    assertEquals(2, Game.buildingLevels[8][0]);
   }
 
   @Test

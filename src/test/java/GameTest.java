@@ -26,7 +26,7 @@ public class GameTest {
     assertTrue(game.scene.introShown);
     assertEquals(0, game.scene.levelIndex);
     game.scene.paint(Harness.graphics());
-    Game.rankCounts[0] = 2;
+    Game.medals[0] = 2;
     game.saveProgress();
     assertEquals(1, Harness.relaunch().scene.levelIndex);
   }
@@ -181,7 +181,7 @@ public class GameTest {
     scene.paint(Harness.graphics());
     game.handleKey(FIRE);
     assertEquals(340, Game.cash);
-    assertEquals(3, Game.rankCounts[0]);
+    assertEquals(3, Game.medals[0]);
     assertEquals(1, game.scene.levelIndex);
     assertTrue(game.scene.introShown);
     // A round without a parcel collected or a hit: achievements 0 and 8 (third clean round).

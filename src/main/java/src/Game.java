@@ -16,9 +16,9 @@ public final class Game extends Canvas implements Runnable {
   public static int[] tallies;
   public static int[] tipsShown;
   // Best medal 1..3 per finished level
-  public static int[] rankCounts;
+  public static int[] medals;
   // {highest level reached, 5} per building kind: plots 0-5, well 6, storehouse 7, truck 8
-  public static int[][] goals = new int[9][];
+  public static int[][] buildingLevels = new int[9][];
   public static int cash;
   public static int[] cFlags;
   public static int[] perks;
@@ -72,7 +72,7 @@ public final class Game extends Canvas implements Runnable {
       this.scene = new GameScene(this, round);
     } else {
       int level = 0;
-      while (level < levels.length && rankCounts[level] != 0) {
+      while (level < levels.length && medals[level] != 0) {
         ++level;
       }
 
@@ -166,7 +166,7 @@ public final class Game extends Canvas implements Runnable {
     } else if (s.endCountdown == 0) {
       if (ok) {
         cash += s.stats[6] + s.stats[5];
-        rankCounts[s.levelIndex] = Math.max(rankCounts[s.levelIndex], s.stats[4]);
+        medals[s.levelIndex] = Math.max(medals[s.levelIndex], s.stats[4]);
         s.checkAchievements(false);
         this.saveProgress();
         this.newScene(s.levelIndex + 1 < levels.length ? s.levelIndex + 1 : 0);
@@ -288,9 +288,9 @@ public final class Game extends Canvas implements Runnable {
     out.writeInts(achieved);
     out.writeInts(tallies);
     out.writeInts(tipsShown);
-    out.writeInts(rankCounts);
-    for (int n = 0; n < goals.length; ++n) {
-      out.writeInts(goals[n]);
+    out.writeInts(medals);
+    for (int n = 0; n < buildingLevels.length; ++n) {
+      out.writeInts(buildingLevels[n]);
     }
 
     out.writeInt4(cash);
@@ -305,9 +305,9 @@ public final class Game extends Canvas implements Runnable {
     achieved = new int[18];
     tallies = new int[9];
     tipsShown = new int[32];
-    rankCounts = new int[levels.length];
-    for (int n = 0; n < goals.length; ++n) {
-      goals[n] = new int[]{0, 5};
+    medals = new int[levels.length];
+    for (int n = 0; n < buildingLevels.length; ++n) {
+      buildingLevels[n] = new int[]{0, 5};
     }
 
     cash = 0;
@@ -323,9 +323,9 @@ public final class Game extends Canvas implements Runnable {
       tallies = in.readInts();
       tipsShown = in.readInts();
       int[] ranks = in.readInts();
-      System.arraycopy(ranks, 0, rankCounts, 0, Math.min(ranks.length, rankCounts.length));
-      for (int n = 0; n < goals.length; ++n) {
-        goals[n] = in.readInts();
+      System.arraycopy(ranks, 0, medals, 0, Math.min(ranks.length, medals.length));
+      for (int n = 0; n < buildingLevels.length; ++n) {
+        buildingLevels[n] = in.readInts();
       }
 
       cash = in.readInt4();

@@ -1577,10 +1577,10 @@ public final class GameScene {
       int all;
       if (Game.achieved[2] == 0 && !this.owner.isAchieved(2)) {
         all = 1;
-        int size = Game.rankCounts.length;
+        int size = Game.medals.length;
 
         for (int n = 0; n < size; ++n) {
-          if (Game.rankCounts[n] == 0) {
+          if (Game.medals[n] == 0) {
             all = 0;
             break;
           }
@@ -1593,10 +1593,10 @@ public final class GameScene {
 
       if (Game.achieved[6] == 0 && !this.owner.isAchieved(6)) {
         all = 1;
-        int size = Game.rankCounts.length;
+        int size = Game.medals.length;
 
         for (int n = 0; n < size; ++n) {
-          if (Game.rankCounts[n] != 3) {
+          if (Game.medals[n] != 3) {
             all = 0;
             break;
           }
@@ -1614,8 +1614,8 @@ public final class GameScene {
       if (Game.achieved[15] == 0 && !this.owner.isAchieved(15)) {
         all = 1;
 
-        for (int n = 0; n < Game.goals.length; ++n) {
-          if (Game.goals[n][0] != Game.goals[n][1]) {
+        for (int n = 0; n < Game.buildingLevels.length; ++n) {
+          if (Game.buildingLevels[n][0] != Game.buildingLevels[n][1]) {
             all = 0;
             break;
           }

@@ -69,7 +69,7 @@ public final class Ticker extends Entity {
       }
 
       entity.lift = 90;
-      Game.goals[info[0]][0] = Math.max(Game.goals[info[0]][0], info[1] + 1);
+      Game.buildingLevels[info[0]][0] = Math.max(Game.buildingLevels[info[0]][0], info[1] + 1);
     } else {
       this.scene.flashRefusal(0);
     }
