@@ -82,9 +82,9 @@ public class AnimalsTest {
     start(1, new int[0]);
     Courier c = (Courier) this.scene.entities[8];
     int[][] cells = ((Board) this.scene.entities[6]).cells;
-    c.target = 40;
+    c.food = 40;
     run(c, 3000);
-    assertTrue(c.target > 40);
+    assertTrue(c.food > 40);
     assertTrue(cells[c.x / 7][c.y / 7] < 8);
     assertNull(this.scene.entities[9]);
     run(c, 9000);
@@ -93,7 +93,7 @@ public class AnimalsTest {
     assertTrue(p.x >= this.scene.entities[6].x && p.x < this.scene.entities[6].x + 70);
 
     bare(cells);
-    c.target = 0;
+    c.food = 0;
     Game.tipsShown[20] = 0;
     this.scene.gameTimeMs = 5000;
     frame();
@@ -105,9 +105,9 @@ public class AnimalsTest {
     assertTrue(this.scene.entities[8] == c);
     ((Board) this.scene.entities[6]).water(0, 0);
     run(c, 5000);
-    assertTrue(c.target > 0);
+    assertTrue(c.food > 0);
     bare(cells);
-    c.target = 0;
+    c.food = 0;
     run(c, 16000);
     frame();
     assertNull(this.scene.entities[8]);
@@ -148,7 +148,7 @@ public class AnimalsTest {
     Parcel p = drop(2, 40, 10);
     run(cat, 2000);
     assertNull(this.scene.entities[p.slot]);
-    assertEquals(1, ((Hero) this.scene.entities[0]).stats[2]);
+    assertEquals(1, ((Hero) this.scene.entities[0]).goods[2]);
   }
 
   @Test
@@ -162,14 +162,14 @@ public class AnimalsTest {
     assertArrayEquals(new int[]{33, 1}, new int[]{bear.describe()[6], bear.describe()[12]});
     this.game.handleKey(FIRE);
     this.game.handleKey(FIRE);
-    assertEquals(1, bear.wait);
+    assertEquals(1, bear.caged);
     assertEquals(100, bear.describe()[6]);
     assertEquals(3, this.scene.selectedAction[2]);
     assertEquals(0, bear.hitBox()[5]);
     run(bear, 12000);
     assertEquals(2, bear.describe()[12]);
     run(bear, 3000);
-    assertEquals(0, bear.wait);
+    assertEquals(0, bear.caged);
     assertEquals(-1, bear.describe()[6]);
     assertEquals(12, this.scene.selectedAction[2]);
     for (int n = 0; n < 3; ++n) {
@@ -178,7 +178,7 @@ public class AnimalsTest {
     select(3);
     this.game.handleKey(FIRE);
     assertNull(this.scene.entities[8]);
-    assertEquals(1, ((Hero) this.scene.entities[0]).stats[9]);
+    assertEquals(1, ((Hero) this.scene.entities[0]).goods[9]);
   }
 
   @Test
@@ -240,7 +240,7 @@ public class AnimalsTest {
   @Test
   public void roundWithAnimalsSurvivesSaving() throws Exception {
     start(2, new int[0]);
-    ((Courier) this.scene.entities[9]).target = 30;
+    ((Courier) this.scene.entities[9]).food = 30;
     Customer bear = spawn(5, 60, 60);
     for (int n = 0; n < 3; ++n) {
       bear.deliver();

@@ -84,7 +84,7 @@ public class BuildingsTest {
   public void wellRules() {
     // Strokes past the last bucket keep the gauge full; an empty well pours nothing.
     for (int n = 0; n < 6; ++n) {
-      this.well.setSlot(70);
+      this.well.pump(70);
     }
 
     assertEquals(3, this.well.count);
@@ -94,8 +94,8 @@ public class BuildingsTest {
     this.scene.spawnUnit(0);
     this.scene.spawnUnit(0);
     Courier[] animals = {(Courier) this.scene.entities[12], (Courier) this.scene.entities[13]};
-    animals[0].target = 40;
-    animals[1].target = 10;
+    animals[0].food = 40;
+    animals[1].food = 10;
     animals[1].x = 63;
     animals[1].y = 0;
     this.well.deliver();
@@ -129,7 +129,7 @@ public class BuildingsTest {
     this.game.handleKey(4);
     assertEquals(-1, Game.detailSlot);
     assertEquals(950, this.scene.coins);
-    assertEquals(1, this.plot.amount);
+    assertEquals(1, this.plot.level);
     assertEquals(90, this.plot.lift);
     assertEquals(1, Game.buildingLevels[0][0]);
     this.plot.update(66);
@@ -138,7 +138,7 @@ public class BuildingsTest {
     this.game.handleKey(13);
     assertEquals(9, Game.detailSlot);
     this.game.handleKey(6);
-    assertEquals(1, this.plot.amount);
+    assertEquals(1, this.plot.level);
     assertEquals(950, this.scene.coins);
     // Well 40 * 2, storehouse 60 * 2, truck 100 * 2.
     select(5, 2);
@@ -169,7 +169,7 @@ public class BuildingsTest {
     assertEquals(1, this.scene.entities[11].describe()[3]);
     assertTrue(!this.wasHit());
     this.game.handleKey(4);
-    assertEquals(0, ((Plot) this.scene.entities[10]).amount);
+    assertEquals(0, ((Plot) this.scene.entities[10]).level);
     assertEquals(10, this.scene.coins);
     assertTrue(this.wasHit());
     // # does nothing on a sign it cannot pay, nor on a level-5 storehouse.
@@ -195,19 +195,19 @@ public class BuildingsTest {
 
   @Test
   public void builtBuildingMakesItsProduct() {
-    this.plot.amount = 1;
+    this.plot.level = 1;
     select(0, 8);
     this.game.handleKey(5);
     assertEquals(0, this.plot.describe()[8]);
     this.hero.take(0);
     int made = Game.tallies[2];
     this.game.handleKey(5);
-    assertEquals(0, this.hero.stats[0]);
-    assertEquals(0, this.hero.targetLevel);
+    assertEquals(0, this.hero.goods[0]);
+    assertEquals(0, this.hero.total);
     assertEquals(1, this.plot.describe()[8]);
     this.plot.update(3000);
     int slow = this.plot.describe()[7];
-    this.plot.amount = 5;
+    this.plot.level = 5;
     this.plot.update(3000);
     assertTrue(this.plot.describe()[7] - slow > slow * 3 / 2);
     assertNull(this.scene.entities[12]);
@@ -215,7 +215,7 @@ public class BuildingsTest {
     assertEquals(0, this.plot.describe()[8]);
     Parcel parcel = (Parcel) this.scene.entities[12];
     assertEquals(3, parcel.item);
-    assertEquals(this.plot.y + this.plot.bounds[1], parcel.y);
+    assertEquals(this.plot.y + this.plot.offsets[1], parcel.y);
     assertEquals(made + 1, Game.tallies[2]);
   }
 
@@ -227,7 +227,7 @@ public class BuildingsTest {
 
     select(3, 0);
     this.game.handleKey(5);
-    assertEquals(3, this.hero.stats[1]);
+    assertEquals(3, this.hero.goods[1]);
     assertEquals(30, this.hero.describe()[14]);
     assertNotNull(this.scene.entities[15]);
     for (int n = 0; n < 7; ++n) {
@@ -237,19 +237,19 @@ public class BuildingsTest {
     assertTrue(!this.wasHit());
     this.game.handleKey(5);
     assertNotNull(this.scene.entities[15]);
-    assertEquals(10, this.hero.targetLevel);
+    assertEquals(10, this.hero.total);
     assertTrue(this.wasHit());
   }
 
   @Test
   public void recordsComeBackEqual() {
-    this.plot.amount = 3;
+    this.plot.level = 3;
     this.hero.take(0);
     this.hero.take(4);
     select(0, 8);
     this.game.handleKey(5);
     this.plot.update(2000);
-    this.well.setSlot(150);
+    this.well.pump(150);
     this.well.deliver();
     this.well.lift = 30;
     this.hero.deliver();

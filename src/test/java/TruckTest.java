@@ -32,8 +32,8 @@ public class TruckTest {
     Game.cFlags[2] = 0;
     Hero hero = (Hero) this.scene.entities[0];
     hero.level = 2;
-    hero.stats[good] = units;
-    hero.targetLevel = units;
+    hero.goods[good] = units;
+    hero.total = units;
     return (Shop) this.scene.entities[4];
   }
 
@@ -83,12 +83,12 @@ public class TruckTest {
     assertArrayEquals(new int[]{3, 4, Shop.prices[3]}, shop.orders[0]);
     assertArrayEquals(new int[]{10, 2, Shop.prices[10]}, shop.orders[1]);
     press(FIRE);
-    assertEquals(0, ((Hero) this.scene.entities[0]).stats[3]);
-    assertEquals(0, ((Hero) this.scene.entities[0]).targetLevel);
+    assertEquals(0, ((Hero) this.scene.entities[0]).goods[3]);
+    assertEquals(0, ((Hero) this.scene.entities[0]).total);
     press(LEFT);
     press(FIRE);
     int value = 4 * Shop.prices[3] + Shop.prices[10];
-    assertEquals(value, shop.count);
+    assertEquals(value, shop.value);
     assertEquals(2, animals(0));
     press(UP);
     press(RIGHT);
@@ -109,7 +109,7 @@ public class TruckTest {
 
   @Test
   public void depotSellsWhatTheCoinsAffordAtHalfPriceWithThePerk() throws Exception {
-    start(Depot.caps[1], 0, 0, 0);
+    start(Depot.prices[1], 0, 0, 0);
     Entity depot = this.scene.entities[7];
     assertEquals(8, depot.describe()[0]);
     assertEquals(1, depot.describe()[4]);
@@ -118,7 +118,7 @@ public class TruckTest {
     assertEquals(1, animals(1));
     depot.update(0);
     assertFalse(select(8));
-    this.scene.coins = Depot.caps[2] / 2;
+    this.scene.coins = Depot.prices[2] / 2;
     depot.update(0);
     buy(2);
     assertEquals(0, animals(2));
@@ -141,19 +141,19 @@ public class TruckTest {
     shop.deliver();
     int[] all = {1, 0, 0, 0, 0};
     shop.select(1, all);
-    assertEquals(5, hero.stats[4]);
+    assertEquals(5, hero.goods[4]);
     shop.select(1, all);
-    assertEquals(5, hero.stats[4]);
+    assertEquals(5, hero.goods[4]);
     shop.level = 2;
     shop.lift = 90;
     shop.update(50);
     assertTrue(shop.lift < 90);
     assertArrayEquals(new int[]{4, 10, 100}, shop.lines[0]);
     shop.select(1, all);
-    assertEquals(0, hero.targetLevel);
+    assertEquals(0, hero.total);
     shop.select(3, null);
-    assertEquals(15, hero.stats[4]);
-    assertEquals(0, shop.count);
+    assertEquals(15, hero.goods[4]);
+    assertEquals(0, shop.value);
     shop.select(2, null);
     assertEquals(1, shop.describe()[5]);
     shop.select(1, all);
@@ -169,7 +169,7 @@ public class TruckTest {
     Shop shop2 = (Shop) back.entities[4];
     assertArrayEquals(shop.describe(), shop2.describe());
     assertArrayEquals(shop.gauge(), shop2.gauge());
-    assertEquals(shop.count, shop2.count);
+    assertEquals(shop.value, shop2.value);
     assertArrayEquals(shop.lines[0], shop2.lines[0]);
     assertArrayEquals(shop.serialize(), shop2.serialize());
     assertArrayEquals(this.scene.entities[7].describe(), back.entities[7].describe());

@@ -1,7 +1,7 @@
 import java.util.Random;
 
 /**
- * A farm animal of kind 0..2 grazing the field (field coordinates). Its food (target) falls over
+ * A farm animal of kind 0..2 grazing the field (field coordinates). Its food falls over
  * time; below 50 it walks to the nearest grass and eats; while fed it drops its good every 10 s;
  * left at 0 with no grass for 15 s it dies. state: 0 walking, 1 eating, 2 starving.
  */
@@ -9,7 +9,7 @@ public final class Courier extends Entity {
   static final Random RANDOM = new Random();
 
   public int kind;
-  public int target = 100;
+  public int food = 100;
   private int dir;
   private int tx;
   private int ty;
@@ -31,7 +31,7 @@ public final class Courier extends Entity {
   public Courier(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
     this.kind = in.readInt4();
-    this.target = in.readInt4();
+    this.food = in.readInt4();
     this.dir = in.readInt4();
     this.tx = in.readInt4();
     this.ty = in.readInt4();
@@ -65,9 +65,9 @@ public final class Courier extends Entity {
 
   public void update(int elapsedMs) {
     this.hunger += elapsedMs;
-    this.target = Math.max(0, this.target - this.hunger / 200);
+    this.food = Math.max(0, this.food - this.hunger / 200);
     this.hunger %= 200;
-    if (this.target >= 50) {
+    if (this.food >= 50) {
       this.made += elapsedMs;
       if (this.made >= 10000) {
         this.made = 0;
@@ -83,10 +83,10 @@ public final class Courier extends Entity {
         this.timer = 0;
         if (cells[this.x / 7][this.y / 7] > 0) {
           --cells[this.x / 7][this.y / 7];
-          this.target = Math.min(100, this.target + 10);
+          this.food = Math.min(100, this.food + 10);
         }
 
-        if (this.target == 100 || cells[this.x / 7][this.y / 7] == 0) {
+        if (this.food == 100 || cells[this.x / 7][this.y / 7] == 0) {
           this.state = 0;
         }
       }
@@ -94,7 +94,7 @@ public final class Courier extends Entity {
       return;
     }
 
-    boolean hungry = this.target < 50;
+    boolean hungry = this.food < 50;
     if (hungry) {
       int best = 9999;
       for (int cx = 0; cx < 10; ++cx) {
@@ -109,7 +109,7 @@ public final class Courier extends Entity {
       }
 
       hungry = best < 9999;
-      if (!hungry && this.target == 0) {
+      if (!hungry && this.food == 0) {
         if (this.state != 2) {
           this.state = 2;
           this.timer = 0;
@@ -145,13 +145,13 @@ public final class Courier extends Entity {
   public int[] describe() {
     return new int[]{1, this.x, this.y, this.kind, this.y, this.dir, this.made / 100,
         this.state == 1 ? this.timer / 50 % 10 : -1, this.state == 2 ? this.timer / 300 % 3 : -1, 0,
-        this.target < 50 ? 1 : 0};
+        this.food < 50 ? 1 : 0};
   }
 
   public byte[] serialize() {
     ByteStream out = this.writeHeader(1);
     out.writeInt4(this.kind);
-    out.writeInt4(this.target);
+    out.writeInt4(this.food);
     out.writeInt4(this.dir);
     out.writeInt4(this.tx);
     out.writeInt4(this.ty);

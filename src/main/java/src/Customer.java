@@ -6,7 +6,7 @@
  */
 public final class Customer extends Entity {
   public int kind;
-  public int wait;
+  public int caged;
   public int linkedIndex = -1;
   private int speed;
   private int dir;
@@ -30,7 +30,7 @@ public final class Customer extends Entity {
   public Customer(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
     this.kind = in.readInt4();
-    this.wait = in.readInt4();
+    this.caged = in.readInt4();
     this.linkedIndex = in.readInt4();
     this.speed = in.readInt4();
     this.dir = in.readInt4();
@@ -62,10 +62,10 @@ public final class Customer extends Entity {
         this.linkedIndex = -1;
       }
 
-      if (this.wait == 1) {
+      if (this.caged == 1) {
         this.timer += elapsedMs;
         if (this.timer >= 15000) {
-          this.wait = this.cage = this.timer = 0;
+          this.caged = this.cage = this.timer = 0;
           this.scene.buildActions(0);
         }
 
@@ -76,7 +76,7 @@ public final class Customer extends Entity {
         return;
       }
     } else if (this.kind == 3) {
-      if (other == null || other.kind != 5 || other.state != 0 || other.wait != 0 || other.linkedIndex != this.slot) {
+      if (other == null || other.kind != 5 || other.state != 0 || other.caged != 0 || other.linkedIndex != this.slot) {
         this.linkedIndex = this.scene.assignBear(this.slot);
         partner = this.linkedIndex == -1 ? null : this.scene.entities[this.linkedIndex];
       }
@@ -121,8 +121,8 @@ public final class Customer extends Entity {
    * A third of a cage on a free bear; the third caged it.
    */
   public void deliver() {
-    if (this.wait == 0 && ++this.cage == 3) {
-      this.wait = 1;
+    if (this.caged == 0 && ++this.cage == 3) {
+      this.caged = 1;
       this.scene.buildActions(1);
     }
   }
@@ -132,7 +132,7 @@ public final class Customer extends Entity {
   }
 
   public int[] hitBox() {
-    return new int[]{this.x, this.y, 14, 14, this.slot, this.kind == 5 && this.state == 0 && this.wait == 0 ? 1 : 0, this.kind};
+    return new int[]{this.x, this.y, 14, 14, this.slot, this.kind == 5 && this.state == 0 && this.caged == 0 ? 1 : 0, this.kind};
   }
 
   public int[] describe() {
@@ -143,7 +143,7 @@ public final class Customer extends Entity {
   public byte[] serialize() {
     ByteStream out = this.writeHeader(9);
     out.writeInt4(this.kind);
-    out.writeInt4(this.wait);
+    out.writeInt4(this.caged);
     out.writeInt4(this.linkedIndex);
     out.writeInt4(this.speed);
     out.writeInt4(this.dir);

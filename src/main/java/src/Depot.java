@@ -4,7 +4,7 @@
  */
 public final class Depot extends Entity {
   /** Full prices of kinds 0..4. */
-  public static int[] caps = {100, 250, 400, 200, 150};
+  public static int[] prices = {100, 250, 400, 200, 150};
 
   // Bit k set when kind k was affordable at the last update
   private int flags;
@@ -25,7 +25,7 @@ public final class Depot extends Entity {
   }
 
   private static int price(int kind) {
-    return caps[kind] / (Game.perks[2] != 0 ? 2 : 1);
+    return prices[kind] / (Game.perks[2] != 0 ? 2 : 1);
   }
 
   public int[] describe() {

@@ -495,9 +495,9 @@ public final class GameScene {
   public final int[] describeEntity(int index) {
     if (this.entities[index] instanceof Plot) {
       Plot plot = (Plot) this.entities[index];
-      return new int[]{plot.index, plot.amount, plot.bounds[3] + plot.x,
-          plot.bounds[4] + plot.y, plot.bounds[5] + plot.x,
-          plot.bounds[6] + plot.y};
+      return new int[]{plot.kind, plot.level, plot.offsets[3] + plot.x,
+          plot.offsets[4] + plot.y, plot.offsets[5] + plot.x,
+          plot.offsets[6] + plot.y};
     } else if (this.entities[index] instanceof Worker) {
       Worker worker = (Worker) this.entities[index];
       return new int[]{6, worker.level, worker.x - 6,
@@ -594,7 +594,7 @@ public final class GameScene {
   private boolean canCollect(Entity entity) {
     if (entity != null && entity instanceof Customer) {
       return ((Customer) entity).kind == 5 && ((Customer) entity).state == 0
-          && ((Customer) entity).wait >= 1 && ((Hero) this.entities[0]).canTake(9);
+          && ((Customer) entity).caged >= 1 && ((Hero) this.entities[0]).canTake(9);
     } else {
       return false;
     }
@@ -891,7 +891,7 @@ public final class GameScene {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
-      if (this.entities[n] instanceof Courier && ((Courier) this.entities[n]).kind == kind && ((Courier) this.entities[n]).target == 0) {
+      if (this.entities[n] instanceof Courier && ((Courier) this.entities[n]).kind == kind && ((Courier) this.entities[n]).food == 0) {
         return new int[]{this.entities[n].x, this.entities[n].y};
       }
     }
@@ -915,8 +915,8 @@ public final class GameScene {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
-      if (this.entities[n] instanceof Plot && ((Plot) this.entities[n]).index == kind && ((Plot) this.entities[n]).state == 0) {
-        return new int[]{this.entities[n].x, this.entities[n].y, ((Plot) this.entities[n]).amount};
+      if (this.entities[n] instanceof Plot && ((Plot) this.entities[n]).kind == kind && ((Plot) this.entities[n]).state == 0) {
+        return new int[]{this.entities[n].x, this.entities[n].y, ((Plot) this.entities[n]).level};
       }
     }
 
@@ -960,14 +960,14 @@ public final class GameScene {
   }
 
   /**
-   * Matches only waiting customers of the kind whose wait is 0. Returns {x, y, info[12],
+   * Matches only waiting customers of the kind that are not caged. Returns {x, y, info[12],
    * info[13]}, or null.
    */
   private int[] findFreeCustomer(int kind) {
     int size = this.entities.length;
 
     for (int n = 0; n < size; ++n) {
-      if (this.entities[n] instanceof Customer && ((Customer) this.entities[n]).kind == kind && ((Customer) this.entities[n]).state == 0 && ((Customer) this.entities[n]).wait == 0) {
+      if (this.entities[n] instanceof Customer && ((Customer) this.entities[n]).kind == kind && ((Customer) this.entities[n]).state == 0 && ((Customer) this.entities[n]).caged == 0) {
         int[] info = ((Customer) this.entities[n]).describe();
         return new int[]{this.entities[n].x, this.entities[n].y, info[12], info[13]};
       }
@@ -1195,7 +1195,7 @@ public final class GameScene {
     }
 
     for (n = 0; n < 10; ++n) {
-      ctx[n] = ((Hero) this.entities[0]).stats[n];
+      ctx[n] = ((Hero) this.entities[0]).goods[n];
     }
 
     return ctx;
@@ -1710,11 +1710,11 @@ public final class GameScene {
     int px = panel[0];
     int py = panel[1];
     int[] depot = this.entities[7].describe();
-    // Depot caps are halved while perks[2] is set.
+    // Depot prices are halved while perks[2] is set.
     int divisor = Game.perks[2] != 0 ? 2 : 1;
 
     for (int row = 0; row < 5; ++row) {
-      int cap = Depot.caps[row] / divisor;
+      int price = Depot.prices[row] / divisor;
       int flag = depot[row + 3];
       int ry = py + row * 21 + 10;
       int rx = px + 10;
@@ -1722,7 +1722,7 @@ public final class GameScene {
       Renderer.drawSprite(g, 14, row + 2, rx, ry);
       Renderer.drawSprite(g, 47, 13, rx + 27, ry + 2);
       Renderer.drawSprite(g, 37, flag + 27, rx, ry);
-      Game.fontSet[2].draw(g, (new Integer(cap)).toString(), rx + 45, ry + 6, 0);
+      Game.fontSet[2].draw(g, String.valueOf(price), rx + 45, ry + 6, 0);
     }
 
     Renderer.drawSprite(g, 49, this.pausedTicks % 4, px + 100, py + selected * 21 + 22);
@@ -1919,7 +1919,7 @@ public final class GameScene {
       int[] shopInfo;
       int frame = (shopInfo = this.entities[4].describe())[3] - 1;
       Renderer.drawSprite(g, 8, frame, 8, top + 130);
-      Game.fontSet[0].draw(g, (new Integer(((Shop) this.entities[4]).count)).toString(), 45, top + 143, 17);
+      Game.fontSet[0].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), 45, top + 143, 17);
       int[][] slots = Renderer.markerPoints(38, frame, 0, top);
       int[][] lines = ((Shop) this.entities[4]).lines;
       int lineCount = lines.length;
@@ -2038,9 +2038,9 @@ public final class GameScene {
         int shift = 30 * gauge[0] / 100;
         Renderer.drawSprite(g, 9, gauge[1] + 1, positions[11][0] + 30 - shift, positions[11][1] + 6 + gauge[3]);
         if (gauge[2] == 0) {
-          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).count)).toString(), positions[11][0] + 30 - shift + 19, positions[11][1] + 119 + gauge[3], 20);
+          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), positions[11][0] + 30 - shift + 19, positions[11][1] + 119 + gauge[3], 20);
         } else {
-          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).count)).toString(), positions[11][0] + 30 - shift, positions[11][1] + 119 + gauge[3], 24);
+          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), positions[11][0] + 30 - shift, positions[11][1] + 119 + gauge[3], 24);
         }
       }
 
@@ -2315,13 +2315,13 @@ public final class GameScene {
 
       } else if (Game.tipsShown[4] == 0 && Game.tipsShown[3] == 1 && sinceTip > 3000) {
         this.showTip(4);
-      } else if (Game.tipsShown[5] == 0 && Game.tipsShown[4] == 1 && ((Worker) this.entities[2]).saveState == 0 && sinceTip > 3000) {
+      } else if (Game.tipsShown[5] == 0 && Game.tipsShown[4] == 1 && ((Worker) this.entities[2]).watered == 0 && sinceTip > 3000) {
         this.showTip(5);
       } else if (Game.tipsShown[7] == 0 && sinceTip > 5000 && this.levelIndex == 1) {
         this.showTip(7);
-      } else if (Game.tipsShown[8] == 0 && sinceTip > 5000 && this.levelIndex == 1 && ((Hero) this.entities[0]).targetLevel > 0 && this.effects[0] == null) {
+      } else if (Game.tipsShown[8] == 0 && sinceTip > 5000 && this.levelIndex == 1 && ((Hero) this.entities[0]).total > 0 && this.effects[0] == null) {
         this.showTip(8);
-      } else if (Game.tipsShown[9] == 0 && Game.tipsShown[8] == 1 && ((Hero) this.entities[0]).targetLevel > 0 && this.shopOpen) {
+      } else if (Game.tipsShown[9] == 0 && Game.tipsShown[8] == 1 && ((Hero) this.entities[0]).total > 0 && this.shopOpen) {
         this.showTip(9);
       } else if (Game.tipsShown[11] == 0 && this.findFreeCustomer(5) != null) {
         this.showTip(11);
@@ -2816,7 +2816,7 @@ public final class GameScene {
       if (key == 5) {
         int[] workerInfo;
         if ((workerInfo = this.entities[2].describe())[5] < 5) {
-          ((Worker) this.entities[2]).setSlot(this.pressure[0]);
+          ((Worker) this.entities[2]).pump(this.pressure[0]);
         } else {
           ((Worker) this.entities[2]).deliver();
         }
@@ -2835,9 +2835,9 @@ public final class GameScene {
           this.frozen = true;
         }
       } else if (this.selectedAction[2] == 0) {
-        // A plot with amount 0 forwards the press to its ticker at plot slot + 1, and a filled
+        // A plot at level 0 forwards the press to its ticker at plot slot + 1, and a filled
         // plot accepts it only when ready.
-        if (((Plot) this.entities[this.selectedAction[3]]).amount == 0) {
+        if (((Plot) this.entities[this.selectedAction[3]]).level == 0) {
           this.entities[this.selectedAction[3] + 1].deliver();
         } else if (((Plot) this.entities[this.selectedAction[3]]).isReady()) {
           this.entities[this.selectedAction[3]].deliver();
@@ -2863,7 +2863,7 @@ public final class GameScene {
 
           if (!allowed) {
             for (int n = 0; n < 10; ++n) {
-              if (((Hero) this.entities[0]).stats[n] > 0) {
+              if (((Hero) this.entities[0]).goods[n] > 0) {
                 allowed = true;
                 break;
               }

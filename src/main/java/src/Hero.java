@@ -5,9 +5,9 @@
 public final class Hero extends Entity {
   public int level = 1;
   // Goods held in all
-  public int targetLevel;
+  public int total;
   // Goods held per item
-  public int[] stats = new int[10];
+  public int[] goods = new int[10];
   public boolean started;
 
   public Hero(GameScene scene, int[] pos) {
@@ -19,8 +19,8 @@ public final class Hero extends Entity {
   public Hero(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
     this.level = in.readUnsignedByte();
-    this.targetLevel = in.readUnsignedByte();
-    this.stats = in.readInts();
+    this.total = in.readUnsignedByte();
+    this.goods = in.readInts();
     this.started = in.readBool();
   }
 
@@ -29,7 +29,7 @@ public final class Hero extends Entity {
   }
 
   public boolean canTake(int item) {
-    return this.targetLevel < this.level * 10;
+    return this.total < this.level * 10;
   }
 
   /**
@@ -37,8 +37,8 @@ public final class Hero extends Entity {
    */
   public boolean take(int item) {
     if (this.canTake(item)) {
-      ++this.stats[item];
-      ++this.targetLevel;
+      ++this.goods[item];
+      ++this.total;
       return true;
     }
 
@@ -62,7 +62,7 @@ public final class Hero extends Entity {
     info[1] = this.x;
     info[2] = this.y;
     info[3] = this.level;
-    info[14] = this.targetLevel * 10 / this.level;
+    info[14] = this.total * 10 / this.level;
     info[15] = this.lift;
     return info;
   }
@@ -70,8 +70,8 @@ public final class Hero extends Entity {
   public byte[] serialize() {
     ByteStream out = this.writeHeader(3);
     out.writeByte((byte) this.level);
-    out.writeByte((byte) this.targetLevel);
-    out.writeInts(this.stats);
+    out.writeByte((byte) this.total);
+    out.writeInts(this.goods);
     out.writeBool(this.started);
     return out.toBytes();
   }

@@ -8,7 +8,7 @@ public final class Shop extends Entity {
   private static final int HALF_TRIP = 10000;
 
   public int level;
-  public int count;
+  public int value;
   /** Rows {good, units 0..10, percent}; one row per level. */
   public int[][] lines;
   /** Rows {good, units available, price}, rows with units first. */
@@ -28,7 +28,7 @@ public final class Shop extends Entity {
   public Shop(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
     this.level = in.readUnsignedByte();
-    this.count = in.readInt4();
+    this.value = in.readInt4();
     this.asked = in.readUnsignedByte();
     this.trip = in.readInt4();
     this.lines = new int[in.readUnsignedByte()][];
@@ -40,7 +40,7 @@ public final class Shop extends Entity {
   public byte[] serialize() {
     ByteStream out = this.writeHeader(6);
     out.writeByte((byte) this.level);
-    out.writeInt4(this.count);
+    out.writeInt4(this.value);
     out.writeByte((byte) this.asked);
     out.writeInt4(this.trip);
     out.writeByte((byte) this.lines.length);
@@ -73,9 +73,9 @@ public final class Shop extends Entity {
       if (this.trip >= 2 * HALF_TRIP) {
         this.state = 0;
         this.trip = 0;
-        this.scene.coins += this.count;
-        this.scene.addEffect(new int[]{0, this.count});
-        this.count = 0;
+        this.scene.coins += this.value;
+        this.scene.addEffect(new int[]{0, this.value});
+        this.value = 0;
         this.scene.buildActions(0);
       }
     }
@@ -113,8 +113,8 @@ public final class Shop extends Entity {
           line[1] += units;
           left -= units;
           if (good < 10) {
-            hero.stats[good] -= units;
-            hero.targetLevel -= units;
+            hero.goods[good] -= units;
+            hero.total -= units;
           }
         }
       }
@@ -125,7 +125,7 @@ public final class Shop extends Entity {
           --line[1];
         }
       }
-    } else if (action == 2 && this.count > 0) {
+    } else if (action == 2 && this.value > 0) {
       // Animals leave the field now, as many as are still there.
       int[] ctx = this.scene.getStock();
       int units = 0;
@@ -161,11 +161,11 @@ public final class Shop extends Entity {
       return;
     }
     int[] ctx = this.scene.getStock();
-    this.count = 0;
+    this.value = 0;
     for (int n = 0; n < this.lines.length; ++n) {
       int[] line = this.lines[n];
       line[2] = line[1] * 10;
-      this.count += line[1] * prices[line[0]];
+      this.value += line[1] * prices[line[0]];
       if (line[0] >= 10) {
         ctx[line[0]] -= line[1];
       }

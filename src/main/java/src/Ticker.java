@@ -59,7 +59,7 @@ public final class Ticker extends Entity {
     } else if (this.scene.coins >= info[2]) {
       this.scene.coins -= info[2];
       if (entity instanceof Plot) {
-        ++((Plot) entity).amount;
+        ++((Plot) entity).level;
       } else if (entity instanceof Worker) {
         ++((Worker) entity).level;
       } else if (entity instanceof Hero) {

@@ -9,7 +9,7 @@ public final class Worker extends Entity {
   // Fill of the next bucket, 0..100
   public int progress;
   // 1 once it has watered
-  public int saveState;
+  public int watered;
   // Splash time left in ms
   private int timer;
 
@@ -26,7 +26,7 @@ public final class Worker extends Entity {
     this.level = in.readUnsignedByte();
     this.count = in.readUnsignedByte();
     this.progress = in.readUnsignedByte();
-    this.saveState = in.readUnsignedByte();
+    this.watered = in.readUnsignedByte();
     this.timer = in.readInt4();
   }
 
@@ -39,14 +39,14 @@ public final class Worker extends Entity {
     if (this.level == 7) {
       this.count = 9;
     } else if (this.level >= 5) {
-      this.setSlot(elapsedMs * (this.level - 4) / 30);
+      this.pump(elapsedMs * (this.level - 4) / 30);
     }
   }
 
   /**
    * One pump stroke: each 100 of pressure makes a bucket while there is room.
    */
-  public void setSlot(int pressure) {
+  public void pump(int pressure) {
     for (this.progress += pressure; this.progress >= 100 && this.count < this.level + 2; this.progress -= 100) {
       ++this.count;
     }
@@ -66,7 +66,7 @@ public final class Worker extends Entity {
       --this.count;
       this.state = 1;
       this.timer = 1000;
-      this.saveState = 1;
+      this.watered = 1;
       int[][] cells = ((Board) this.scene.entities[6]).cells;
       int cx = 0;
       int cy = 0;
@@ -77,10 +77,10 @@ public final class Worker extends Entity {
         }
       }
 
-      int food = 50;
+      int least = 50;
       for (int n = 0; n < this.scene.entities.length; ++n) {
-        if (this.scene.entities[n] instanceof Courier && ((Courier) this.scene.entities[n]).target < food) {
-          food = ((Courier) this.scene.entities[n]).target;
+        if (this.scene.entities[n] instanceof Courier && ((Courier) this.scene.entities[n]).food < least) {
+          least = ((Courier) this.scene.entities[n]).food;
           cx = this.scene.entities[n].x / 7;
           cy = this.scene.entities[n].y / 7;
         }
@@ -100,7 +100,7 @@ public final class Worker extends Entity {
     out.writeByte((byte) this.level);
     out.writeByte((byte) this.count);
     out.writeByte((byte) this.progress);
-    out.writeByte((byte) this.saveState);
+    out.writeByte((byte) this.watered);
     out.writeInt4(this.timer);
     return out.toBytes();
   }
