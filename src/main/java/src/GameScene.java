@@ -441,7 +441,6 @@ public final class GameScene {
     this.tipId = -1;
     this.tipLines = -1;
     this.lastTipTime = 0L;
-    int[] cornerArea = {Screen.width - 20, Screen.height - 20, 20, 30};
     this.tickerFrame = 0;
     this.questPanelOpen = false;
     this.rowHeight = 7;
@@ -643,15 +642,14 @@ public final class GameScene {
         this.collectedParcel = true;
       } else {
         int index = queue[n][0];
-        GameScene scene = this;
-        if (this.entities[index] != null && ((Hero) scene.entities[0]).take(9)) {
+        if (this.entities[index] != null && ((Hero) this.entities[0]).take(9)) {
           // Customer positions are relative to the board, so the board entity's origin is added
           // for the effect.
-          scene.addEffect(new int[]{1, 9, scene.entities[index].x + scene.entities[6].x,
-              scene.entities[index].y + scene.entities[6].y});
-          ++scene.counts[9];
-          scene.releaseDog(index);
-          scene.entities[index] = null;
+          this.addEffect(new int[]{1, 9, this.entities[index].x + this.entities[6].x,
+              this.entities[index].y + this.entities[6].y});
+          ++this.counts[9];
+          this.releaseDog(index);
+          this.entities[index] = null;
         }
       }
     }
@@ -713,8 +711,7 @@ public final class GameScene {
    * example, 12345 with threshold 10000 gives "12K".
    */
   private static String formatCount(int value, int threshold) {
-    return value < threshold ? (new Integer(value)).toString() : (new Integer(
-        value / 1000)).toString() + "K";
+    return value < threshold ? String.valueOf(value) : String.valueOf(value / 1000) + "K";
   }
 
   private static void paintGauge(Graphics graphics, int x, int y,
@@ -769,7 +766,7 @@ public final class GameScene {
       int gx = info[1] + 7;
       int gy = info[2] + 18;
       int percent = info[14];
-      Game.fontSet[2].draw(g, (new Integer(percent)).toString(), gx + 15, gy - 2, 33);
+      Game.fontSet[2].draw(g, String.valueOf(percent), gx + 15, gy - 2, 33);
       Renderer.drawSprite(g, 16, 0, gx, gy);
       // Here a negative clipEdge gives a right-hand x limit. For example, 50 percent shows the
       // first 15 of the 31 px.
@@ -806,7 +803,7 @@ public final class GameScene {
       }
 
       if (info[7] > 0) {
-        Game.fontSet[2].draw(g, (new Integer(info[7])).toString(), info[3] + 3, info[4], 33);
+        Game.fontSet[2].draw(g, String.valueOf(info[7]), info[3] + 3, info[4], 33);
       }
     } else if (info[0] == 6) {
       if (info[5] == 1 && this.levelIndex != 0) {
@@ -1090,11 +1087,11 @@ public final class GameScene {
       this.statFrames[row] = (short) Renderer.drawSprite(g, row + 26, this.statFrames[row], px + 16, ry);
       String text;
       if (row == 0) {
-        text = (new Integer(this.stats[7])).toString();
+        text = String.valueOf(this.stats[7]);
       } else if (row == 1) {
         text = Renderer.formatTime(this.stats[row]);
       } else {
-        text = (new Integer(this.stats[row])).toString();
+        text = String.valueOf(this.stats[row]);
       }
 
       Game.fontSet[1].draw(g, text, px + 115, ry + 3, 24);
@@ -1159,7 +1156,7 @@ public final class GameScene {
         ry += 24;
       }
 
-      String text = (new Integer(this.rewards[row])).toString();
+      String text = String.valueOf(this.rewards[row]);
       if (row != 0) {
         text = "+" + formatCount(this.rewards[row], 10000);
         String time = Renderer.formatTime(this.goldTime);
@@ -1227,7 +1224,7 @@ public final class GameScene {
       if (this.effects[n] != null) {
         if (this.effects[n][0] == 0) {
           int offset = this.effects[n][1] * this.effects[n][2];
-          Game.fontSet[0].draw(g, (new Integer(this.effects[n][3])).toString(), positions[9][0], positions[9][1] + offset, 0);
+          Game.fontSet[0].draw(g, String.valueOf(this.effects[n][3]), positions[9][0], positions[9][1] + offset, 0);
         } else if (this.effects[n][0] == 1) {
           // The point is taken along a ring between the start point and the positions[10] target,
           // with 5 steps indexed by the remaining life.
@@ -1830,11 +1827,11 @@ public final class GameScene {
       Game.fontSet[1].draw(g, Strings.lookup("T" + (row + 28)), indent + 62, ry, 24);
       String text;
       if (row == 0) {
-        text = (new Integer(this.stats[7])).toString();
+        text = String.valueOf(this.stats[7]);
       } else if (row == 1) {
         text = Renderer.formatTime(this.stats[row]);
       } else {
-        text = (new Integer(this.stats[row])).toString();
+        text = String.valueOf(this.stats[row]);
       }
 
       Game.fontSet[2].draw(g, text, 115, ry + 3, 24);
@@ -1884,9 +1881,9 @@ public final class GameScene {
         Renderer.drawSprite(g, 47, order[0], 2, ry);
         Renderer.drawSprite(g, 47, 13, 40, ry);
         Renderer.drawSprite(g, 37, 13, 5, ry);
-        Game.fontSet[2].draw(g, "X" + (new Integer(order[1])).toString(),
+        Game.fontSet[2].draw(g, "X" + String.valueOf(order[1]),
             17, ry + 6, 0);
-        Game.fontSet[2].draw(g, (new Integer(order[2])).toString(), 55,
+        Game.fontSet[2].draw(g, String.valueOf(order[2]), 55,
             ry + 6, 0);
       }
 
@@ -1916,10 +1913,9 @@ public final class GameScene {
         Renderer.drawSprite(g, 49, this.pausedTicks % 4, cx, cy);
       }
 
-      int[] shopInfo;
-      int frame = (shopInfo = this.entities[4].describe())[3] - 1;
+      int frame = this.entities[4].describe()[3] - 1;
       Renderer.drawSprite(g, 8, frame, 8, top + 130);
-      Game.fontSet[0].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), 45, top + 143, 17);
+      Game.fontSet[0].draw(g, String.valueOf(((Shop) this.entities[4]).value), 45, top + 143, 17);
       int[][] slots = Renderer.markerPoints(38, frame, 0, top);
       int[][] lines = ((Shop) this.entities[4]).lines;
       int lineCount = lines.length;
@@ -2013,7 +2009,7 @@ public final class GameScene {
       }
 
       for (int n = 0; n < 8; ++n) {
-        if (this.entities[n] != null && n != 2 && n != 3 && (n != 7 || n == 7)) {
+        if (this.entities[n] != null && n != 2 && n != 3) {
           this.paintEntity(g, n);
         }
       }
@@ -2031,16 +2027,16 @@ public final class GameScene {
       }
 
       this.paintHud(g);
-      Game.fontSet[2].draw(g, (new Integer(this.coins)).toString(), 1, Screen.height - 20, 0);
+      Game.fontSet[2].draw(g, String.valueOf(this.coins), 1, Screen.height - 20, 0);
       int[] gauge;
       if (this.entities[4] != null && (gauge = ((Shop) this.entities[4]).gauge()) != null) {
         // The gauge slides in 30 px at 100 percent. For example, gauge[0] = 50 shifts it 15 px.
         int shift = 30 * gauge[0] / 100;
         Renderer.drawSprite(g, 9, gauge[1] + 1, positions[11][0] + 30 - shift, positions[11][1] + 6 + gauge[3]);
         if (gauge[2] == 0) {
-          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), positions[11][0] + 30 - shift + 19, positions[11][1] + 119 + gauge[3], 20);
+          Game.fontSet[2].draw(g, String.valueOf(((Shop) this.entities[4]).value), positions[11][0] + 30 - shift + 19, positions[11][1] + 119 + gauge[3], 20);
         } else {
-          Game.fontSet[2].draw(g, (new Integer(((Shop) this.entities[4]).value)).toString(), positions[11][0] + 30 - shift, positions[11][1] + 119 + gauge[3], 24);
+          Game.fontSet[2].draw(g, String.valueOf(((Shop) this.entities[4]).value), positions[11][0] + 30 - shift, positions[11][1] + 119 + gauge[3], 24);
         }
       }
 
@@ -2118,7 +2114,7 @@ public final class GameScene {
 
       int at;
       if ((at = text.indexOf("%ss%")) != -1) {
-        text = text.substring(0, at) + ""
+        text = text.substring(0, at)
             + Game.characters[Game.activeSlot].name
             + text.substring(at + "%ss%".length());
       }
@@ -2328,8 +2324,7 @@ public final class GameScene {
       } else if (Game.tipsShown[12] == 0 && Game.tipsShown[11] == 1 && this.tipId == -1 && this.findFreeCustomer(5) != null) {
         this.showTip(12);
       } else if (Game.tipsShown[13] == 0 && this.tipId == -1 && this.findFreeCustomer(5) != null) {
-        int[] info;
-        if ((info = this.findFreeCustomer(5))[2] != 0) {
+        if (this.findFreeCustomer(5)[2] != 0) {
           this.showTip(13);
         }
 
@@ -2562,11 +2557,11 @@ public final class GameScene {
         } else if (this.entities[n] instanceof Customer) {
           int[] box;
           if ((box = ((Customer) this.entities[n]).hitBox())[5] == 0) {
-            walkers[walkerCount++] = ((Customer) this.entities[n]).hitBox();
+            walkers[walkerCount++] = box;
           }
 
           if (box[5] == 1) {
-            runners[runnerCount++] = ((Customer) this.entities[n]).hitBox();
+            runners[runnerCount++] = box;
           }
         }
       }
@@ -2814,8 +2809,7 @@ public final class GameScene {
 
     } else if (this.selectedAction[2] == 11) {
       if (key == 5) {
-        int[] workerInfo;
-        if ((workerInfo = this.entities[2].describe())[5] < 5) {
+        if (this.entities[2].describe()[5] < 5) {
           ((Worker) this.entities[2]).pump(this.pressure[0]);
         } else {
           ((Worker) this.entities[2]).deliver();
