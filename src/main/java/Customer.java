@@ -120,7 +120,7 @@ public final class Customer extends Entity {
   /**
    * A third of a cage on a free bear; the third caged it.
    */
-  public void deliver() {
+  public void activate() {
     if (this.caged == 0 && ++this.cage == 3) {
       this.caged = 1;
       this.scene.buildActions(1);

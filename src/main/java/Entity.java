@@ -19,7 +19,7 @@ public abstract class Entity {
 
   public abstract int[] describe();
 
-  public void deliver() {
+  public void activate() {
   }
 
   public abstract byte[] serialize();

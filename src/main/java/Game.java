@@ -20,7 +20,8 @@ public final class Game extends Canvas implements Runnable {
   // {highest level reached, 5} per building kind: plots 0-5, well 6, storehouse 7, truck 8
   public static int[][] buildingLevels = new int[9][];
   public static int cash;
-  public static int[] cFlags;
+  // Super upgrades bought: the well starts at level 6 (0) or 7 (1), the truck at 6 (2) or 7 (3)
+  public static int[] superFlags;
   public static int[] perks;
   public static boolean extended;
 
@@ -294,7 +295,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     out.writeInt4(cash);
-    out.writeInts(cFlags);
+    out.writeInts(superFlags);
     out.writeInts(perks);
     out.writeBool(extended);
     out.writeBytes(characters[0].name.getBytes());
@@ -311,7 +312,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     cash = 0;
-    cFlags = new int[4];
+    superFlags = new int[4];
     perks = new int[3];
     extended = false;
 
@@ -329,7 +330,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       cash = in.readInt4();
-      cFlags = in.readInts();
+      superFlags = in.readInts();
       perks = in.readInts();
       extended = in.readBool();
       byte[] bytes = in.readBytes();

@@ -206,18 +206,18 @@ public final class GameScene {
     this.entities[1] = new Ticker(1, this, 0, params[7]);
     int workerFrame = -1;
     // Only the first set flag is used. Flags 0 and 2 take precedence over flags 1 and 3.
-    if (Game.cFlags[0] == 1) {
+    if (Game.superFlags[0] == 1) {
       workerFrame = 6;
-    } else if (Game.cFlags[1] == 1) {
+    } else if (Game.superFlags[1] == 1) {
       workerFrame = 7;
     }
 
     this.entities[2] = new Worker(2, this, positions[7], workerFrame);
     this.entities[3] = new Ticker(3, this, 2, params[6]);
     int shopFrame = -1;
-    if (Game.cFlags[2] == 1) {
+    if (Game.superFlags[2] == 1) {
       shopFrame = 6;
-    } else if (Game.cFlags[3] == 1) {
+    } else if (Game.superFlags[3] == 1) {
       shopFrame = 7;
     }
 
@@ -1639,11 +1639,11 @@ public final class GameScene {
         this.owner.grantAchievement(13);
       }
 
-      if (Game.achieved[16] == 0 && !this.owner.isAchieved(16) && this.endCountdown >= 0 && Game.cFlags[3] == 1) {
+      if (Game.achieved[16] == 0 && !this.owner.isAchieved(16) && this.endCountdown >= 0 && Game.superFlags[3] == 1) {
         this.owner.grantAchievement(16);
       }
 
-      if (Game.achieved[17] == 0 && !this.owner.isAchieved(17) && this.endCountdown >= 0 && Game.cFlags[1] == 1) {
+      if (Game.achieved[17] == 0 && !this.owner.isAchieved(17) && this.endCountdown >= 0 && Game.superFlags[1] == 1) {
         this.owner.grantAchievement(17);
       }
 
@@ -2812,7 +2812,7 @@ public final class GameScene {
         if (this.entities[2].describe()[5] < 5) {
           ((Worker) this.entities[2]).pump(this.pressure[0]);
         } else {
-          ((Worker) this.entities[2]).deliver();
+          ((Worker) this.entities[2]).activate();
         }
       }
 
@@ -2832,13 +2832,13 @@ public final class GameScene {
         // A plot at level 0 forwards the press to its ticker at plot slot + 1, and a filled
         // plot accepts it only when ready.
         if (((Plot) this.entities[this.selectedAction[3]]).level == 0) {
-          this.entities[this.selectedAction[3] + 1].deliver();
+          this.entities[this.selectedAction[3] + 1].activate();
         } else if (((Plot) this.entities[this.selectedAction[3]]).isReady()) {
-          this.entities[this.selectedAction[3]].deliver();
+          this.entities[this.selectedAction[3]].activate();
         }
       } else if (this.selectedAction[2] == 5) {
         if (((Worker) this.entities[this.selectedAction[3]]).isReady()) {
-          this.entities[this.selectedAction[3]].deliver();
+          this.entities[this.selectedAction[3]].activate();
         }
       } else if (this.selectedAction[2] == 6) {
         // The shop never activates on level 0. On other levels it needs a courier of kind 0-2 on
@@ -2866,7 +2866,7 @@ public final class GameScene {
         }
 
         if (allowed) {
-          this.entities[this.selectedAction[3]].deliver();
+          this.entities[this.selectedAction[3]].activate();
         }
       } else if (this.selectedAction[2] == 12) {
         if (this.findFreeCustomer(5) != null) {
@@ -2874,7 +2874,7 @@ public final class GameScene {
 
           for (int n = 0; n < count; ++n) {
             if (this.entities[n] instanceof Customer && ((Customer) this.entities[n]).kind == 5 && ((Customer) this.entities[n]).state == 0) {
-              ((Customer) this.entities[n]).deliver();
+              ((Customer) this.entities[n]).activate();
             }
           }
         }
@@ -2890,24 +2890,24 @@ public final class GameScene {
         }
 
         if (found) {
-          this.entities[this.selectedAction[3]].deliver();
+          this.entities[this.selectedAction[3]].activate();
         }
       }
     } else if (key == 13) {
       if (this.selectedAction[2] == 0) {
         if (((Ticker) this.entities[this.selectedAction[3] + 1]).canActivate()) {
-          this.entities[this.selectedAction[3] + 1].deliver();
+          this.entities[this.selectedAction[3] + 1].activate();
         }
       } else if (this.selectedAction[2] == 5) {
         if (((Ticker) this.entities[this.selectedAction[3] + 1]).canActivate()) {
-          this.entities[this.selectedAction[3] + 1].deliver();
+          this.entities[this.selectedAction[3] + 1].activate();
         }
       } else if (this.selectedAction[2] == 6) {
         if (((Ticker) this.entities[this.selectedAction[3] + 1]).canActivate()) {
-          this.entities[this.selectedAction[3] + 1].deliver();
+          this.entities[this.selectedAction[3] + 1].activate();
         }
       } else if (this.selectedAction[2] == 3 && ((Ticker) this.entities[this.selectedAction[3] + 1]).canActivate()) {
-        this.entities[this.selectedAction[3] + 1].deliver();
+        this.entities[this.selectedAction[3] + 1].activate();
       }
     }
   }

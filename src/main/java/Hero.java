@@ -47,7 +47,7 @@ public final class Hero extends Entity {
   }
 
   // Collects up to level + 2 parcels; a full storehouse refuses them and flashes its corner
-  public void deliver() {
+  public void activate() {
     this.started = true;
     if (!this.canTake(0)) {
       this.scene.flashRefusal(1);

@@ -49,7 +49,7 @@ public final class Plot extends Entity {
   }
 
   // Takes one good from the storehouse and starts working
-  public void deliver() {
+  public void activate() {
     Hero hero = (Hero) this.scene.entities[0];
     --hero.goods[this.kind];
     --hero.total;

@@ -83,7 +83,7 @@ public final class Shop extends Entity {
   }
 
   /** At home: asks GameScene to open the shop screen. */
-  public void deliver() {
+  public void activate() {
     if (this.state == 0) {
       this.asked = 1;
       this.scene.setPaused(true);

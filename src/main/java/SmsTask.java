@@ -44,11 +44,11 @@ public final class SmsTask {
       } else {
         // Flag 0 or 2 starts the well or truck at level 6, flag 1 or 3 at level 7.
         int flag = upgradeSlot == 2 ? 0 : 2;
-        if (Game.cFlags[flag] == 1) {
-          Game.cFlags[flag] = 0;
-          Game.cFlags[flag + 1] = 1;
-        } else if (Game.cFlags[flag + 1] == 0) {
-          Game.cFlags[flag] = 1;
+        if (Game.superFlags[flag] == 1) {
+          Game.superFlags[flag] = 0;
+          Game.superFlags[flag + 1] = 1;
+        } else if (Game.superFlags[flag + 1] == 0) {
+          Game.superFlags[flag] = 1;
         }
       }
 

@@ -40,7 +40,7 @@ public final class Ticker extends Entity {
   }
 
   // Opens the detail dialog
-  public void deliver() {
+  public void activate() {
     Game.detailSlot = this.slot;
     this.scene.setPaused(true);
   }

@@ -61,7 +61,7 @@ public final class Worker extends Entity {
   /**
    * Pours a bucket on the cell of the hungriest animal, else on the barest cell.
    */
-  public void deliver() {
+  public void activate() {
     if (this.count > 0) {
       --this.count;
       this.state = 1;

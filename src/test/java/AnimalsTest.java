@@ -173,7 +173,7 @@ public class AnimalsTest {
     assertEquals(-1, bear.describe()[6]);
     assertEquals(12, this.scene.selectedAction[2]);
     for (int n = 0; n < 3; ++n) {
-      bear.deliver();
+      bear.activate();
     }
     select(3);
     this.game.handleKey(FIRE);
@@ -190,12 +190,12 @@ public class AnimalsTest {
     frame();
     assertNull(this.scene.entities[8]);
     bear.x = p.x - this.scene.entities[6].x;
-    bear.deliver();
+    bear.activate();
     frame();
     assertNull(this.scene.entities[p.slot]);
     Customer cat = spawn(4, bear.x, bear.y);
-    bear.deliver();
-    bear.deliver();
+    bear.activate();
+    bear.activate();
     frame();
     assertTrue(this.scene.entities[cat.slot] == cat);
     // Two free bears on the same cat and good in one update
@@ -229,7 +229,7 @@ public class AnimalsTest {
     dog.update(100);
     assertEquals(bear.slot, dog.linkedIndex);
     for (int n = 0; n < 3; ++n) {
-      bear.deliver();
+      bear.activate();
     }
     dog.update(100);
     bear.update(100);
@@ -243,7 +243,7 @@ public class AnimalsTest {
     ((Courier) this.scene.entities[9]).food = 30;
     Customer bear = spawn(5, 60, 60);
     for (int n = 0; n < 3; ++n) {
-      bear.deliver();
+      bear.activate();
     }
     bear.update(12500);
     spawn(5, 60, 5);

@@ -98,13 +98,13 @@ public class BuildingsTest {
     animals[1].food = 10;
     animals[1].x = 63;
     animals[1].y = 0;
-    this.well.deliver();
+    this.well.activate();
     assertEquals(16, board.cells[9][0]);
     assertEquals(16, board.cells[8][1]);
     assertEquals(8, board.cells[7][1]);
     this.well.count = 0;
     this.well.update(1100);
-    this.well.deliver();
+    this.well.activate();
     assertEquals(0, this.well.describe()[8]);
     // From level 5 it fills by itself and FIRE at the pump pours; at level 7 it stays full.
     this.well.level = 5;
@@ -250,9 +250,9 @@ public class BuildingsTest {
     this.game.handleKey(5);
     this.plot.update(2000);
     this.well.pump(150);
-    this.well.deliver();
+    this.well.activate();
     this.well.lift = 30;
-    this.hero.deliver();
+    this.hero.activate();
     byte[] bytes = this.scene.serialize();
     GameScene copy = new GameScene(this.game, bytes);
     for (int n = 0; n < 12; ++n) {

@@ -97,7 +97,7 @@ public class OffersTest {
     assertEquals(7, Game.messageId);
     game.handleKey(SOFT_LEFT);
     assertEquals(9, Game.messageId);
-    assertEquals(0, Game.cFlags[0]);
+    assertEquals(0, Game.superFlags[0]);
     org.microemu.cldc.sms.Connection.accept(true);
     game.handleKey(FIRE);
     for (int level = 6; level <= 7; ++level) {
@@ -110,7 +110,7 @@ public class OffersTest {
       assertEquals(level, ((Worker) Harness.relaunch().scene.entities[2]).level);
     }
 
-    assertEquals(0, Game.cFlags[0]);
-    assertEquals(1, Game.cFlags[1]);
+    assertEquals(0, Game.superFlags[0]);
+    assertEquals(1, Game.superFlags[1]);
   }
 }

@@ -15,7 +15,7 @@ public class TruckTest {
   private Game game;
   private GameScene scene;
 
-  // Level 1 with no plots, two animals of kind 0, the given coins, goods and truck flag (cFlags[2])
+  // Level 1 with no plots, two animals of kind 0, the given coins, goods and superFlags[2]
   private Shop start(int coins, int good, int units, int truckFlag) throws Exception {
     this.game = Harness.launch();
     int[] layout = new int[31];
@@ -27,9 +27,9 @@ public class TruckTest {
     layout[23] = 13;
     layout[24] = 99999;
     layout[25] = -1;
-    Game.cFlags[2] = truckFlag;
+    Game.superFlags[2] = truckFlag;
     this.scene = Harness.round(this.game, 1, layout, new int[0], new int[10]);
-    Game.cFlags[2] = 0;
+    Game.superFlags[2] = 0;
     Hero hero = (Hero) this.scene.entities[0];
     hero.level = 2;
     hero.goods[good] = units;
@@ -138,7 +138,7 @@ public class TruckTest {
   public void cargoLinesFillUnloadGrowWithTheLevelAndSurviveASave() throws Exception {
     Shop shop = start(100, 4, 15, 0);
     Hero hero = (Hero) this.scene.entities[0];
-    shop.deliver();
+    shop.activate();
     int[] all = {1, 0, 0, 0, 0};
     shop.select(1, all);
     assertEquals(5, hero.goods[4]);
