@@ -4,8 +4,8 @@
  */
 public final class Worker extends Entity {
   public int level;
-  // Buckets, at most level + 2
-  public int count;
+  // At most level + 2
+  public int buckets;
   // Fill of the next bucket, 0..100
   public int progress;
   // 1 once it has watered
@@ -24,7 +24,7 @@ public final class Worker extends Entity {
   public Worker(GameScene scene, byte[] record) {
     ByteStream in = this.readHeader(scene, record);
     this.level = in.readUnsignedByte();
-    this.count = in.readUnsignedByte();
+    this.buckets = in.readUnsignedByte();
     this.progress = in.readUnsignedByte();
     this.watered = in.readUnsignedByte();
     this.timer = in.readInt4();
@@ -37,7 +37,7 @@ public final class Worker extends Entity {
     }
 
     if (this.level == 7) {
-      this.count = 9;
+      this.buckets = 9;
     } else if (this.level >= 5) {
       this.pump(elapsedMs * (this.level - 4) / 30);
     }
@@ -47,23 +47,23 @@ public final class Worker extends Entity {
    * One pump stroke: each 100 of pressure makes a bucket while there is room.
    */
   public void pump(int pressure) {
-    for (this.progress += pressure; this.progress >= 100 && this.count < this.level + 2; this.progress -= 100) {
-      ++this.count;
+    for (this.progress += pressure; this.progress >= 100 && this.buckets < this.level + 2; this.progress -= 100) {
+      ++this.buckets;
     }
 
     this.progress = Math.min(this.progress, 100);
   }
 
   public boolean isReady() {
-    return this.count > 0 && this.state == 0;
+    return this.buckets > 0 && this.state == 0;
   }
 
   /**
    * Pours a bucket on the cell of the hungriest animal, else on the barest cell.
    */
   public void activate() {
-    if (this.count > 0) {
-      --this.count;
+    if (this.buckets > 0) {
+      --this.buckets;
       this.state = 1;
       this.timer = 1000;
       this.watered = 1;
@@ -91,14 +91,14 @@ public final class Worker extends Entity {
   }
 
   public int[] describe() {
-    return new int[]{5, this.x, this.y, this.x - 6, this.y + 18, this.level, this.progress, this.count,
+    return new int[]{5, this.x, this.y, this.x - 6, this.y + 18, this.level, this.progress, this.buckets,
         this.state, this.lift};
   }
 
   public byte[] serialize() {
     ByteStream out = this.writeHeader(5);
     out.writeByte((byte) this.level);
-    out.writeByte((byte) this.count);
+    out.writeByte((byte) this.buckets);
     out.writeByte((byte) this.progress);
     out.writeByte((byte) this.watered);
     out.writeInt4(this.timer);

@@ -87,7 +87,7 @@ public class BuildingsTest {
       this.well.pump(70);
     }
 
-    assertEquals(3, this.well.count);
+    assertEquals(3, this.well.buckets);
     assertEquals(100, this.well.progress);
     Board board = (Board) this.scene.entities[6];
     // The bucket goes to the hungriest animal's cell.
@@ -102,7 +102,7 @@ public class BuildingsTest {
     assertEquals(16, board.cells[9][0]);
     assertEquals(16, board.cells[8][1]);
     assertEquals(8, board.cells[7][1]);
-    this.well.count = 0;
+    this.well.buckets = 0;
     this.well.update(1100);
     this.well.activate();
     assertEquals(0, this.well.describe()[8]);
@@ -110,13 +110,13 @@ public class BuildingsTest {
     this.well.level = 5;
     this.well.progress = 0;
     this.well.update(3000);
-    assertEquals(1, this.well.count);
+    assertEquals(1, this.well.buckets);
     select(11, -1);
     this.game.handleKey(5);
-    assertEquals(0, this.well.count);
+    assertEquals(0, this.well.buckets);
     this.well.level = 7;
     this.well.update(10);
-    assertEquals(9, this.well.count);
+    assertEquals(9, this.well.buckets);
   }
 
   @Test
